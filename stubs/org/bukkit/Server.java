@@ -1,0 +1,12 @@
+// Stand-in for the Minecraft server API (org.bukkit), not part of the plugin.
+package org.bukkit;
+
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+/** The server as a plugin sees it through getServer(); standin.StandinServer is the one implementation. */
+public abstract class Server {
+    public abstract PluginManager getPluginManager();
+
+    public abstract BukkitScheduler getScheduler();
+}

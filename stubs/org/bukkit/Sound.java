@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft server API (org.bukkit), not part of the plugin.
+package org.bukkit;
+
+/** Sound kinds; the stand-in only counts them. */
+public enum Sound {
+    BLOCK_AMETHYST_BLOCK_CHIME, BLOCK_BEACON_ACTIVATE, BLOCK_CHEST_LOCKED, BLOCK_NOTE_BLOCK_BASS,
+    BLOCK_NOTE_BLOCK_BELL, BLOCK_NOTE_BLOCK_CHIME, BLOCK_SNOW_PLACE, BLOCK_SNOW_STEP,
+    ENTITY_ENDERMAN_TELEPORT, ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_FIREWORK_ROCKET_BLAST, ENTITY_PLAYER_LEVELUP
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft server API (org.bukkit), not part of the plugin.
+package org.bukkit.boss;
+
+/** Boss bar colours. */
+public enum BarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }

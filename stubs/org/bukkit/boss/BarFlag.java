@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft server API (org.bukkit), not part of the plugin.
+package org.bukkit.boss;
+
+/** Boss bar flags. */
+public enum BarFlag { DARKEN_SKY, PLAY_BOSS_MUSIC, CREATE_FOG }

@@ -1,0 +1,15 @@
+// Stand-in for the Minecraft server API (org.bukkit), not part of the plugin.
+package org.bukkit.event;
+
+/** Something that happened on the server, handed to listeners by the plugin manager. */
+public abstract class Event {
+    private final boolean async;
+
+    protected Event() { this(false); }
+
+    protected Event(boolean async) { this.async = async; }
+
+    public boolean isAsynchronous() { return async; }
+
+    public String getEventName() { return getClass().getSimpleName(); }
+}

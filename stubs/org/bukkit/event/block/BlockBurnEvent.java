@@ -1,0 +1,16 @@
+// Stand-in for the Minecraft server API (org.bukkit), not part of the plugin.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+/** A block burns away; cancelled, it stays. */
+public class BlockBurnEvent extends BlockEvent implements Cancellable {
+    private boolean cancelled;
+
+    @Override public boolean isCancelled() { return cancelled; }
+
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    public BlockBurnEvent(Block block) { super(block); }
+}

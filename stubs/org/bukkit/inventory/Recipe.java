@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft server API (org.bukkit), not part of the plugin.
+package org.bukkit.inventory;
+
+public interface Recipe {
+    ItemStack getResult();
+}
