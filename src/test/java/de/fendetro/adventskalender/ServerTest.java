@@ -1,0 +1,60 @@
+package de.fendetro.adventskalender;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandinServer;
+
+/**
+ * Starts the plugin in the stand-in server (from plugin.yml, in a fresh run folder) before each
+ * test and stops it afterwards. Subclasses put settings into {@link #config} / {@link #christmas}
+ * before the start, or call {@link #restart()}.
+ */
+public abstract class ServerTest {
+
+    @TempDir
+    protected File runDir;
+    protected StandinServer server;
+    /** config.yml settings written before the plugin is enabled; the update check stays on this machine. */
+    protected final Map<String, Object> config = new HashMap<>(Map.of("update_checker.url", "http://127.0.0.1:1/"));
+    /** christmas.yml settings written before the plugin is enabled. */
+    protected final Map<String, Object> christmas = new HashMap<>();
+
+    @BeforeEach
+    void startServer() {
+        start();
+    }
+
+    @AfterEach
+    void stopServer() {
+        server.stop();
+    }
+
+    protected void start() {
+        StandinServer.preset(runDir, "config.yml", config);
+        if (!christmas.isEmpty()) StandinServer.preset(runDir, "christmas.yml", christmas);
+        server = StandinServer.start(runDir);
+    }
+
+    /** Stops the server and starts it again on the same run folder, as a server restart does. */
+    protected void restart() {
+        server.stop();
+        start();
+    }
+
+    protected Player join(String name, boolean op) {
+        return server.join(name, op);
+    }
+
+    /** A player (or the console with null) types a command; the ticks let async work come back. */
+    protected void cmd(Player p, String line) {
+        server.command(p == null ? server.console() : p, line);
+        server.tick(2);
+    }
+}
