@@ -28,7 +28,12 @@ public abstract class ServerTest {
 
     @BeforeEach
     void startServer() {
+        configure();
         start();
+    }
+
+    /** Runs before the first start: fill {@link #config} / {@link #christmas} here. */
+    protected void configure() {
     }
 
     @AfterEach
