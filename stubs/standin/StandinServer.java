@@ -28,6 +28,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -69,11 +70,17 @@ public final class StandinServer extends Server {
 
     /** Starts a server in runDir and enables the plugin named by plugin.yml on the classpath. */
     public static StandinServer start(File runDir) {
-        StandinServer s = new StandinServer(runDir);
+        StandinServer prev = current, s = new StandinServer(runDir);
         current = s;
         PlaceholderAPI.unregisterAll();
         runDir.mkdirs();
-        s.worlds.add(new World("world"));
+        if (prev != null && prev.runDir.equals(runDir)) {
+            // A restart keeps the worlds with their blocks and persistent entities, as a world folder does.
+            for (World w : prev.worlds) {
+                for (Entity e : w.getEntities()) if (!e.isPersistent()) w.removeEntity(e);
+                s.worlds.add(w);
+            }
+        } else s.worlds.add(new World("world"));
         s.plugins.addPlugin(new Present("PlaceholderAPI"));
         s.plugins.addPlugin(new Present("WorldGuard"));
         YamlConfiguration players = YamlConfiguration.loadConfiguration(s.playersFile());

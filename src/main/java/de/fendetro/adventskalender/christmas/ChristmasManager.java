@@ -332,7 +332,8 @@ public final class ChristmasManager {
         String head = p[0].trim().toLowerCase();
         ChristmasManager m = instance;
         if (m != null) {
-            if ((head.equals("cracker") || head.equals("cookie")) && p.length > 1) {
+            // A number after the colon is an amount: "COOKIE:4" is the material, not a cookie id.
+            if ((head.equals("cracker") || head.equals("cookie")) && p.length > 1 && toInt(p[1], -1) < 0) {
                 int a = p.length > 2 ? toInt(p[2], 1) : 1;
                 return head.equals("cracker")
                         ? m.crackers.create(p[1].trim(), a)
