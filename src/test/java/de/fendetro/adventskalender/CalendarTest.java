@@ -45,12 +45,6 @@ class CalendarTest extends ServerTest {
         return null;
     }
 
-    static int count(Player p, Material m) {
-        int n = 0;
-        for (ItemStack it : p.getInventory().getContents()) if (it != null && it.getType() == m) n += it.getAmount();
-        return n;
-    }
-
     /** Clicks a door of the open calendar and lets the claim and the reopened calendar come back. */
     void click(Player p, int slot) {
         Actions.click(p, slot, false, false);

@@ -4,7 +4,9 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,6 +53,13 @@ public abstract class ServerTest {
     protected void restart() {
         server.stop();
         start();
+    }
+
+    /** How many items of the material the player carries. */
+    protected static int count(Player p, Material m) {
+        int n = 0;
+        for (ItemStack it : p.getInventory().getContents()) if (it != null && it.getType() == m) n += it.getAmount();
+        return n;
     }
 
     protected Player join(String name, boolean op) {

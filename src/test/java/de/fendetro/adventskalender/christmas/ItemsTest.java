@@ -30,12 +30,6 @@ class ItemsTest extends ServerTest {
         christmas.put("cookies.keks.effects", List.of("bogus:10", "SPEED", "fast_digging:x:2"));
     }
 
-    private static int count(Player p, Material m) {
-        int n = 0;
-        for (ItemStack it : p.getInventory().getContents()) if (it != null && it.getType() == m) n += it.getAmount();
-        return n;
-    }
-
     @Test
     void crackerIsGivenAndOpensOnRightClick() {
         Player p = join("Admin", true);

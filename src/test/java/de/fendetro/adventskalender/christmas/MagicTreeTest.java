@@ -81,12 +81,6 @@ class MagicTreeTest extends ServerTest {
         return out;
     }
 
-    private int count(Player p, Material m) {
-        int n = 0;
-        for (ItemStack it : p.getInventory().getContents()) if (it != null && it.getType() == m) n += it.getAmount();
-        return n;
-    }
-
     private YamlConfiguration trees() {
         return YamlConfiguration.loadConfiguration(new File(runDir, "plugins/Adventskalender/trees.yml"));
     }

@@ -5,9 +5,7 @@ import java.time.LocalDate;
 import de.fendetro.adventskalender.ServerTest;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /** Small helpers shared by the Christmas tests. */
 abstract class XmasTest extends ServerTest {
@@ -21,12 +19,6 @@ abstract class XmasTest extends ServerTest {
     Player at(Player p, double x, double z, float yaw, float pitch) {
         p.teleport(new Location(server.world(), x, 65, z, yaw, pitch));
         return p;
-    }
-
-    static int count(Player p, Material m) {
-        int n = 0;
-        for (ItemStack it : p.getInventory().getContents()) if (it != null && it.getType() == m) n += it.getAmount();
-        return n;
     }
 
     /** Lines that contain the part (colour codes stripped). */
