@@ -21,6 +21,7 @@ public final class PlaceholderAPI {
         String id = expansion.getIdentifier();
         if (id == null || id.isEmpty()) return false;
         EXPANSIONS.put(id.toLowerCase(), expansion);
+        if (standin.StandinServer.get() != null) standin.StandinServer.get().log("[PlaceholderAPI] expansion " + id + " registered");
         return true;
     }
 

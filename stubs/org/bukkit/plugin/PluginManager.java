@@ -49,6 +49,7 @@ public class PluginManager {
             m.setAccessible(true);
             handlers.add(new Handler(plugin, listener, m, m.getParameterTypes()[0], h.priority(), h.ignoreCancelled(), handlers.size()));
         }
+        log.accept("[" + plugin.getName() + "] listener " + listener.getClass().getSimpleName() + " registered");
     }
 
     public void unregisterAll(Plugin plugin) { handlers.removeIf(h -> h.plugin == plugin); }
