@@ -32,6 +32,8 @@ public final class CalendarEvent {
     private static final Pattern EASTER = Pattern.compile("(?i)easter\\s*([+-]\\s*\\d+)?");
 
     private final String id;
+    /** Schlüssel unter {@code events}, wie er in der Konfiguration steht. */
+    private final String configId;
     private final boolean enabled;
     private final int days;
     /** Nachlauf-Tage nach dem letzten Tag (0 = Kalender endet mit dem letzten Tag). */
@@ -59,6 +61,7 @@ public final class CalendarEvent {
         // Config values are read under the id as given. The stored id, used for lang keys and
         // getId, is lowercase.
         this.id = id.toLowerCase();
+        this.configId = id;
         String p = "events." + id + ".";
         this.enabled = cfg.getBoolean(p + "enabled", true);
         // Clamped to 1..36. 36 is four full rows of nine, the most the layout below places.
@@ -220,7 +223,7 @@ public final class CalendarEvent {
 
     /** Konfigurationspfad der {@code rewards}-Liste. */
     public String rewardsPath() {
-        return isAdvent() ? "rewards" : "events." + id + ".rewards";
+        return isAdvent() ? "rewards" : "events." + configId + ".rewards";
     }
 
     /** Effektive Globalität: eigene Einstellung des Kalenders, sonst der Hauptschalter. */

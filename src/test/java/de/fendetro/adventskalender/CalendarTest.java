@@ -422,6 +422,18 @@ class CalendarTest extends ServerTest {
     }
 
     @Test
+    void anEventWrittenWithCapitalsReadsItsOwnRewards() {
+        config.putAll(Map.of("events.Ostern.rewards.1.material", "EGG", "events.Ostern.rewards.1.amount", 3));
+        restart();
+        Player a = join("Alex", false);
+        cmd(null, "/ak admin test ostern 1");
+        cmd(a, "/ak Ostern");
+        claim(a, 1);
+        assertEquals(3, count(a, Material.EGG));
+        assertEquals(0, count(a, Material.COOKIE));
+    }
+
+    @Test
     void eventDatesGraceDayLimitsAndBrokenOrDisabledEvents() {
         LocalDate ago = LocalDate.now().minusDays(30);
         config.putAll(Map.of("events.over.start", mmdd(ago), "events.grace.start", mmdd(ago), "events.grace.grace_days", 10,

@@ -1055,6 +1055,11 @@ public final class MagicTreeManager {
             return;
         // After the end, presents stop and the end is broadcast once, and only if any tree exists.
         // endAnnounced is not persisted, so a restart can broadcast it again.
+        // Indexing runs before that check (index() waits until the base chunk is loaded), so a
+        // tree loaded after the end stays protected and can still be felled with its refund.
+        for (Tree t : trees)
+            if (!t.indexed)
+                index(t);
         if (isEnded()) {
             if (!endAnnounced && !trees.isEmpty())
                 announceEnd();
@@ -1064,9 +1069,6 @@ public final class MagicTreeManager {
             Location base = t.loc();
             if (base == null || !base.getWorld().isChunkLoaded(t.x >> 4, t.z >> 4))
                 continue;
-            // Indexing waits until the base chunk is loaded.
-            if (!t.indexed)
-                index(t);
             Location top = base.clone().add(0.5, height(t.level) + 0.5, 0.5);
             int r = t.level.radius;
             base.getWorld().spawnParticle(Particle.SNOWFLAKE, top, 6, r, 1, r, 0.01);

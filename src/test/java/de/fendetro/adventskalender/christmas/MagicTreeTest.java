@@ -270,6 +270,22 @@ class MagicTreeTest extends ServerTest {
     }
 
     @Test
+    void aTreeLoadedAfterTheEndIsStillProtectedAndFellsWithARefund() {
+        settings(Map.of("magic-tree.levels.sapling.lvlup", Map.of("DIRT", 4)));
+        Player alice = player("Alice", false, 5.5, 2.5);
+        Block trunk = plant(alice, 5, 5);
+        drop(alice, Material.DIRT, 4);
+        cmd(null, "/xmas tree end");
+        restart();
+        alice = player("Alice", false, 5.5, 2.5);
+        server.tick(101);
+        assertFalse(Actions.breakBlock(alice, trunk));
+        Actions.breakBlock(alice, trunk);
+        assertTrue(alice.inbox.contains("du bekommst deine Items zurueck"));
+        assertEquals(4, count(alice, Material.DIRT));
+    }
+
+    @Test
     void presentsComeByTimerUpToTheCapHoldAdminGiftsAndSurviveARestart() {
         settings(Map.of("magic-tree.levels.sapling.lvlup", Map.of("DIRT", 1),
                 "magic-tree.levels.small_tree.gift-cooldown", 1, "magic-tree.max-presents-per-tree", 2,
