@@ -42,10 +42,10 @@ public final class Console {
     public static void main(String[] args) throws Exception {
         File runDir = new File(args.length > 0 ? args[0] : "run");
         // Further arguments path=value are written into the plugin's config.yml before it is enabled.
-        Map<String, String> settings = new java.util.LinkedHashMap<>();
+        Map<String, Object> settings = new java.util.LinkedHashMap<>();
         for (int i = 1; i < args.length; i++) {
             int eq = args[i].indexOf('=');
-            if (eq > 0) settings.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+            if (eq > 0) settings.put(args[i].substring(0, eq), new org.yaml.snakeyaml.Yaml().load(args[i].substring(eq + 1)));
         }
         if (!settings.isEmpty()) StandinServer.preset(runDir, "config.yml", settings);
         StandinServer server = StandinServer.start(runDir);
@@ -64,7 +64,10 @@ public final class Console {
         System.out.println("Ready. Type 'help' for the verbs.");
         long next = System.nanoTime();
         while (true) {
-            for (String l; (l = lines.poll()) != null; ) {
+            // One typed line a tick, so what a line starts (async reads, delayed tasks) is done
+            // before the next line runs; tick(1) also waits for running async tasks.
+            String l = lines.poll();
+            if (l != null) {
                 if (!c.line(l)) {
                     server.stop();
                     c.flush();
@@ -72,7 +75,7 @@ public final class Console {
                 }
                 c.flush();
             }
-            server.step();
+            server.tick(1);
             c.flush();
             next += TimeUnit.MILLISECONDS.toNanos(50);
             long wait = next - System.nanoTime();
@@ -212,7 +215,7 @@ public final class Console {
     }
 
     private static void cancelled(boolean done, String line) {
-        if (!done) out("[" + line.trim() + "] cancelled or not possible");
+        if (!done) out("[" + line.trim() + "] event cancelled or nothing to do");
     }
 
     private static void out(String s) { System.out.println(s); }

@@ -344,13 +344,8 @@ public final class StandinServer extends Server {
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             if (!scheduler.awaitAsync(10_000)) log("[WARNING] async tasks still running after 10 s");
-            step();
+            for (World w : worlds) w.tick();
+            scheduler.tick();
         }
-    }
-
-    /** One tick without waiting for async tasks (the start command's clock). */
-    void step() {
-        for (World w : worlds) w.tick();
-        scheduler.tick();
     }
 }

@@ -25,8 +25,6 @@ public class ConfigurationSection {
 
     private ConfigurationSection(ConfigurationSection root, String path) { this.root = root; this.path = path; }
 
-    public String getCurrentPath() { return path; }
-
     public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
 
     public ConfigurationSection getDefaults() { return root.defaults; }
@@ -116,11 +114,7 @@ public class ConfigurationSection {
         return v instanceof ConfigurationSection c ? c : null;
     }
 
-    public boolean isConfigurationSection(String p) { return get(p) instanceof ConfigurationSection; }
-
     public boolean isString(String p) { return get(p) instanceof String; }
-
-    public boolean isList(String p) { return get(p) instanceof List; }
 
     private static boolean scalar(Object v) {
         return v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof Character;
@@ -133,30 +127,23 @@ public class ConfigurationSection {
         return v == null || v instanceof ConfigurationSection ? def : String.valueOf(v);
     }
 
+    /** As a server does: only real numbers count, a quoted "5" gives the default. */
     private static Double number(Object v) {
-        if (v instanceof Number n) return n.doubleValue();
-        if (v instanceof String s) {
-            try { return Double.valueOf(s.trim()); } catch (NumberFormatException e) { return null; }
-        }
-        return null;
+        return v instanceof Number n ? n.doubleValue() : null;
     }
 
     public int getInt(String p) { return getInt(p, 0); }
 
     public int getInt(String p, int def) {
         Object v = get(p);
-        if (v instanceof Number n) return n.intValue();
-        Double d = number(v);
-        return d == null ? def : d.intValue();
+        return v instanceof Number n ? n.intValue() : def;
     }
 
     public long getLong(String p) { return getLong(p, 0L); }
 
     public long getLong(String p, long def) {
         Object v = get(p);
-        if (v instanceof Number n) return n.longValue();
-        Double d = number(v);
-        return d == null ? def : d.longValue();
+        return v instanceof Number n ? n.longValue() : def;
     }
 
     public double getDouble(String p) { return getDouble(p, 0.0); }
@@ -170,9 +157,7 @@ public class ConfigurationSection {
 
     public boolean getBoolean(String p, boolean def) {
         Object v = get(p);
-        if (v instanceof Boolean b) return b;
-        if (v instanceof String s && (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false"))) return Boolean.parseBoolean(s);
-        return def;
+        return v instanceof Boolean b ? b : def;
     }
 
     public List<?> getList(String p) { return getList(p, null); }
@@ -190,8 +175,10 @@ public class ConfigurationSection {
         List<Integer> out = new ArrayList<>();
         List<?> l = getList(p);
         if (l != null) for (Object o : l) {
-            Double d = number(o);
-            if (d != null) out.add(d.intValue());
+            if (o instanceof Number n) out.add(n.intValue());
+            else if (o instanceof String str) {
+                try { out.add(Integer.valueOf(str.trim())); } catch (NumberFormatException ignored) { }
+            }
         }
         return out;
     }

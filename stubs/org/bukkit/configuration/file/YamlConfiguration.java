@@ -42,7 +42,7 @@ public class YamlConfiguration extends FileConfiguration {
         try {
             c.loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
         } catch (Exception e) {
-            System.err.println("[Server] Cannot load " + file + ": " + e);
+            severe("Cannot load " + file + ": " + e);
         }
         return c;
     }
@@ -55,9 +55,14 @@ public class YamlConfiguration extends FileConfiguration {
             for (int n; (n = reader.read(buf)) > 0; ) sb.append(buf, 0, n);
             c.loadFromString(sb.toString());
         } catch (Exception e) {
-            System.err.println("[Server] Cannot load configuration from stream: " + e);
+            severe("Cannot load configuration from stream: " + e);
         }
         return c;
+    }
+
+    private static void severe(String line) {
+        if (standin.StandinServer.get() != null) standin.StandinServer.get().log("[SEVERE] " + line);
+        else System.err.println("[SEVERE] " + line);
     }
 
     @Override

@@ -26,7 +26,8 @@ public final class UpdateChecker {
 
     /** Liefert die Version an den Consumer; ein Fehler wird nur geloggt. */
     public void getVersion(Consumer<String> consumer) {
-        String url = plugin.getConfig().getString("update_checker.url", "").replace("%id%", String.valueOf(resourceId));
+        String url = plugin.getConfig().getString("update_checker.url", "https://api.spigotmc.org/legacy/update.php?resource=%id%")
+                .replace("%id%", String.valueOf(resourceId));
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 URLConnection con = URI.create(url).toURL().openConnection();

@@ -7,9 +7,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,17 +29,18 @@ class MySQLTest extends ServerTest {
 
     @Override
     protected void configure() {
-        for (String t : List.of("advent_players", "advent_global", "advent_birthdays")) sql("DELETE FROM " + t, true);
+        for (String t : List.of("advent_players", "advent_global", "advent_birthdays")) sql("DROP TABLE IF EXISTS " + t, true);
         config.putAll(Map.of("mysql.enable", true, "mysql.host", "127.0.0.1", "mysql.port", 3306, "mysql.database", "test",
                 "mysql.user", "root", "mysql.password", "", "general.test_day", 3,
                 "events.team.start", "12-01", "events.team.global", true));
     }
 
     /** Runs a statement (or a query, whose rows come back as "a|b|c"). */
-    static List<String> sql(String statement, boolean ignoreMissing) {
+    static List<String> sql(String statement, boolean ignoreMissing, Object... params) {
         List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(URL, "root", ""); Statement st = c.createStatement()) {
-            if (!st.execute(statement)) return rows;
+        try (Connection c = DriverManager.getConnection(URL, "root", ""); PreparedStatement st = c.prepareStatement(statement)) {
+            for (int i = 0; i < params.length; i++) st.setObject(i + 1, params[i]);
+            if (!st.execute()) return rows;
             try (ResultSet rs = st.getResultSet()) {
                 while (rs.next()) {
                     List<String> cols = new ArrayList<>();
@@ -83,7 +84,7 @@ class MySQLTest extends ServerTest {
         restart();
         List<String> conns = sql("SELECT ID FROM information_schema.PROCESSLIST WHERE DB = 'test' AND ID <> CONNECTION_ID()");
         assertFalse(conns.isEmpty());
-        for (String conn : conns) sql("KILL " + conn);
+        for (String conn : conns) sql("KILL ?", false, Long.valueOf(conn));
         a = join("Alex", false);
         cmd(a, "/ak");
         assertTrue(CalendarTest.lore(a, slot(a, 2)).contains("Bereits geöffnet"), "reconnected after the connection was lost");

@@ -1,5 +1,7 @@
 package de.fendetro.adventskalender;
 
+import static org.junit.jupiter.api.Assertions.fail;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +43,10 @@ public abstract class ServerTest {
     @AfterEach
     void stopServer() {
         server.stop();
+        // An exception the server caught (command, event, task, unreadable YAML) fails the test.
+        for (String line : server.log()) {
+            if (line.matches(".*(Unhandled exception|generated an exception|Could not pass event|Cannot load).*")) fail(line);
+        }
     }
 
     protected void start() {
