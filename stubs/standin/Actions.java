@@ -3,7 +3,6 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -39,7 +38,6 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.util.RayTraceResult;
 
 /**
  * Player and world actions for tests and the start command. Each fires the event a server fires
@@ -78,7 +76,7 @@ public final class Actions {
         Inventory top = top(p);
         ItemStack hand = p.getInventory().getItem(p.getInventory().getHeldItemSlot());
         if (top == null || hand == null) return false;
-        if (fire(new InventoryDragEvent(p, top, Set.of(0), hand.clone())).isCancelled()) return false;
+        if (fire(new InventoryDragEvent(top)).isCancelled()) return false;
         if (top.getItem(0) == null) {
             top.setItem(0, hand);
             p.getInventory().setItemInMainHand(null);
@@ -90,13 +88,8 @@ public final class Actions {
 
     /** Right-click with the main-hand stack (the live stack, null when empty) on a block, or the air when block is null. */
     public static PlayerInteractEvent use(Player p, Block block) {
-        BlockFace face = null;
-        if (block != null) {
-            RayTraceResult r = p.rayTraceBlocks(6);
-            face = r != null && block.equals(r.getHitBlock()) && r.getHitBlockFace() != null ? r.getHitBlockFace() : BlockFace.UP;
-        }
         return fire(new PlayerInteractEvent(p, block == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
-                p.getInventory().getItem(p.getInventory().getHeldItemSlot()), block, face, EquipmentSlot.HAND));
+                p.getInventory().getItem(p.getInventory().getHeldItemSlot()), block, EquipmentSlot.HAND));
     }
 
     /** Sets the block; one item is used up when the main hand holds that material. */
@@ -130,7 +123,7 @@ public final class Actions {
     public static boolean eat(Player p) {
         ItemStack hand = p.getInventory().getItem(p.getInventory().getHeldItemSlot());
         if (hand == null || !hand.getType().isEdible()) return false;
-        if (fire(new PlayerItemConsumeEvent(p, hand.clone(), EquipmentSlot.HAND)).isCancelled()) return false;
+        if (fire(new PlayerItemConsumeEvent(p, hand.clone())).isCancelled()) return false;
         hand.setAmount(hand.getAmount() - 1);
         return true;
     }
@@ -145,7 +138,7 @@ public final class Actions {
         if (hand.getType() == Material.SNOWBALL) hand.setAmount(hand.getAmount() - 1);
         sb.teleport(victim.getLocation().add(0, 1, 0));
         fire(new ProjectileHitEvent(sb, victim));
-        EntityDamageByEntityEvent d = fire(new EntityDamageByEntityEvent(sb, victim, 0));
+        EntityDamageByEntityEvent d = fire(new EntityDamageByEntityEvent(sb, 0));
         if (!d.isCancelled() && victim instanceof LivingEntity le) le.damage(d.getDamage());
         sb.remove();
         return !d.isCancelled();
@@ -188,7 +181,7 @@ public final class Actions {
                     if (dx * dx + dy * dy + dz * dz <= radius * radius && !b.getType().isAir() && b.getType() != Material.BEDROCK)
                         hit.add(b);
                 }
-        EntityExplodeEvent e = fire(new EntityExplodeEvent(null, at, hit, 1 / radius));
+        EntityExplodeEvent e = fire(new EntityExplodeEvent(hit));
         if (e.isCancelled()) return List.of();
         for (Block b : e.blockList()) b.setType(Material.AIR);
         return e.blockList();
@@ -201,7 +194,7 @@ public final class Actions {
             if (row.size() == 12) return false;
             row.add(b);
         }
-        if (fire(new BlockPistonExtendEvent(piston, row, dir)).isCancelled()) return false;
+        if (fire(new BlockPistonExtendEvent(piston, row)).isCancelled()) return false;
         for (int i = row.size() - 1; i >= 0; i--) row.get(i).getRelative(dir).setBlockData(row.get(i).getBlockData());
         if (!row.isEmpty()) row.get(0).setType(Material.AIR);
         return true;
@@ -234,7 +227,7 @@ public final class Actions {
                 for (int dz = -1; dz <= 1; dz++)
                     if (y < 5 ? dx != 0 || dz != 0 : dx == 0 && dz == 0)
                         states.add(new BlockState(sapling.getRelative(dx, y, dz), leaf.createBlockData()));
-        if (fire(new StructureGrowEvent(sapling.getLocation(), states)).isCancelled()) return false;
+        if (fire(new StructureGrowEvent(sapling.getLocation())).isCancelled()) return false;
         for (BlockState s : states) s.update(true);
         return true;
     }

@@ -127,7 +127,7 @@ public final class StandinServer extends Server {
         plugin.init(this, desc, new File(runDir, "plugins/" + desc.getName()), cl);
         desc.getCommands().forEach((name, c) -> {
             List<String> aliases = PluginDescriptionFile.strings(c.get("aliases"));
-            PluginCommand cmd = new PluginCommand(name, aliases, str(c.get("permission")), str(c.get("usage")), str(c.get("description")), plugin);
+            PluginCommand cmd = new PluginCommand(name, str(c.get("permission")), str(c.get("usage")), plugin);
             List<String> labels = new ArrayList<>(aliases);
             labels.add(0, name);
             for (String l : labels) {
@@ -164,15 +164,11 @@ public final class StandinServer extends Server {
 
     @Override public PluginManager getPluginManager() { return plugins; }
 
-    @Override public BukkitScheduler getScheduler() { return scheduler; }
+    public BukkitScheduler getScheduler() { return scheduler; }
 
     public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase()); }
 
     public ConsoleCommandSender console() { return console; }
-
-    public JavaPlugin plugin() { return plugin; }
-
-    public File runDir() { return runDir; }
 
     public World world() { return worlds.get(0); }
 
@@ -282,7 +278,7 @@ public final class StandinServer extends Server {
 
     /** A player chats: AsyncPlayerChatEvent; not cancelled, "<name> text" goes to the recipients. */
     public void chat(Player p, String text) {
-        AsyncPlayerChatEvent e = callEvent(new AsyncPlayerChatEvent(true, p, text, new LinkedHashSet<>(online)));
+        AsyncPlayerChatEvent e = callEvent(new AsyncPlayerChatEvent(p, text, new LinkedHashSet<>(online)));
         if (e.isCancelled()) return;
         String line = String.format(e.getFormat(), p.getName(), e.getMessage());
         for (Player r : e.getRecipients()) r.sendMessage(line);

@@ -28,8 +28,6 @@ public final class Bukkit {
 
     private static StandinServer s() { return StandinServer.get(); }
 
-    public static Server getServer() { return s(); }
-
     public static PluginManager getPluginManager() { return s().getPluginManager(); }
 
     public static BukkitScheduler getScheduler() { return s().getScheduler(); }
@@ -67,7 +65,7 @@ public final class Bukkit {
     }
 
     public static BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        BossBar bar = new BossBar(title, color, style, flags);
+        BossBar bar = new BossBar(title);
         s().bossBars().add(bar);
         return bar;
     }
@@ -75,8 +73,6 @@ public final class Bukkit {
     public static Inventory createInventory(InventoryHolder holder, int size, String title) { return new Inventory(holder, size, title); }
 
     public static PlayerProfile createPlayerProfile(UUID id, String name) { return new PlayerProfile(id, name); }
-
-    public static PlayerProfile createPlayerProfile(UUID id) { return new PlayerProfile(id, null); }
 
     public static PlayerProfile createPlayerProfile(String name) { return new PlayerProfile(null, name); }
 

@@ -3,10 +3,8 @@ package org.bukkit;
 
 /** An RGB colour (leather dye, firework and dust particle colours). */
 public final class Color {
-    public static final Color WHITE = fromRGB(0xFFFFFF), BLACK = fromRGB(0), RED = fromRGB(0xFF0000),
-            GREEN = fromRGB(0x008000), LIME = fromRGB(0x00FF00), BLUE = fromRGB(0x0000FF),
-            YELLOW = fromRGB(0xFFFF00), ORANGE = fromRGB(0xFFA500), PURPLE = fromRGB(0x800080),
-            AQUA = fromRGB(0x00FFFF), GRAY = fromRGB(0x808080), SILVER = fromRGB(0xC0C0C0);
+    public static final Color WHITE = fromRGB(0xFFFFFF), RED = fromRGB(0xFF0000), GREEN = fromRGB(0x008000),
+            LIME = fromRGB(0x00FF00);
 
     private final int rgb;
 
@@ -21,11 +19,7 @@ public final class Color {
     }
 
     public int asRGB() { return rgb; }
-    public int getRed() { return rgb >> 16 & 0xFF; }
-    public int getGreen() { return rgb >> 8 & 0xFF; }
-    public int getBlue() { return rgb & 0xFF; }
 
     @Override public boolean equals(Object o) { return o instanceof Color c && c.rgb == rgb; }
     @Override public int hashCode() { return rgb; }
-    @Override public String toString() { return String.format("Color[#%06X]", rgb); }
 }

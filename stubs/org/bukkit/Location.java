@@ -28,13 +28,9 @@ public class Location implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double v) { x = v; }
     public void setY(double v) { y = v; }
-    public void setZ(double v) { z = v; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
-    public void setYaw(float v) { yaw = v; }
-    public void setPitch(float v) { pitch = v; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }

@@ -6,13 +6,8 @@ public enum Particle {
     SNOWFLAKE, END_ROD, DUST, CLOUD, HAPPY_VILLAGER, FIREWORK, FLAME, HEART, NOTE, ENCHANT, CRIT, SMOKE,
     EXPLOSION, PORTAL, WITCH, TOTEM_OF_UNDYING, ITEM_SNOWBALL;
 
-    /** Colour and size of a DUST particle. */
+    /** Colour and size of a DUST particle; as particles are only counted, neither is kept. */
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
-        public DustOptions(Color color, float size) { this.color = color; this.size = size; }
-        public Color getColor() { return color; }
-        public float getSize() { return size; }
+        public DustOptions(Color color, float size) { }
     }
 }

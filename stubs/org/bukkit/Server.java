@@ -2,11 +2,8 @@
 package org.bukkit;
 
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.scheduler.BukkitScheduler;
 
 /** The server as a plugin sees it through getServer(); standin.StandinServer is the one implementation. */
 public abstract class Server {
     public abstract PluginManager getPluginManager();
-
-    public abstract BukkitScheduler getScheduler();
 }

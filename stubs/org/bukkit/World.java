@@ -115,8 +115,6 @@ public class World {
         return null;
     }
 
-    public <T extends Entity> T spawn(Location l, Class<T> cls) { return spawn(l, cls, null); }
-
     public <T extends Entity> T spawn(Location l, Class<T> cls, Consumer<? super T> setup) {
         return spawn(l, cls, CreatureSpawnEvent.SpawnReason.CUSTOM, setup);
     }
@@ -192,6 +190,4 @@ public class World {
             if (!ev.isCancelled()) snow.update(true);
         }
     }
-
-    @Override public String toString() { return "World{" + name + "}"; }
 }

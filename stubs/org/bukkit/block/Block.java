@@ -44,7 +44,6 @@ public class Block {
     public Block getRelative(BlockFace f) { return getRelative(f, 1); }
     public Block getRelative(BlockFace f, int n) { return getRelative(f.getModX() * n, f.getModY() * n, f.getModZ() * n); }
 
-    public boolean isEmpty() { return getType().isAir(); }
     public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
 
     /** Nothing to collide with: air, plants, liquids, a single snow layer. */

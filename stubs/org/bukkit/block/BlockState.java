@@ -1,9 +1,7 @@
 // Stand-in for the Minecraft server API (org.bukkit), not part of the plugin.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.profile.PlayerProfile;
 
@@ -24,18 +22,11 @@ public class BlockState {
         this.data = data.clone();
     }
 
-    public Block getBlock() { return block; }
-    public World getWorld() { return block.getWorld(); }
-    public Location getLocation() { return block.getLocation(); }
     public int getX() { return block.getX(); }
     public int getY() { return block.getY(); }
     public int getZ() { return block.getZ(); }
     public Material getType() { return data.getMaterial(); }
-    public void setType(Material m) { data = m.createBlockData(); }
-    public BlockData getBlockData() { return data.clone(); }
-    public void setBlockData(BlockData d) { data = d.clone(); }
 
-    public boolean update() { return update(false, true); }
     public boolean update(boolean force) { return update(force, true); }
 
     /** Writes the snapshot back; without force only while the block still has the snapshot's type. */

@@ -7,7 +7,5 @@ import org.bukkit.profile.PlayerProfile;
 public class Skull extends BlockState {
     public Skull(Block block) { super(block); }
 
-    public boolean hasOwner() { return profile != null; }
-    public PlayerProfile getOwnerProfile() { return profile; }
     public void setOwnerProfile(PlayerProfile p) { profile = p; }
 }

@@ -2,4 +2,4 @@
 package org.bukkit.boss;
 
 /** Boss bar colours. */
-public enum BarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
+public enum BarColor { RED }

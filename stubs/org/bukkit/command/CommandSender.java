@@ -9,17 +9,9 @@ import standin.Inbox;
 public interface CommandSender {
     void sendMessage(String message);
 
-    default void sendMessage(String... messages) {
-        for (String m : messages) sendMessage(m);
-    }
-
     String getName();
 
     boolean hasPermission(String permission);
-
-    boolean isOp();
-
-    Spigot spigot();
 
     /** Chat components and the action bar, written into the receiver's inbox. */
     class Spigot {

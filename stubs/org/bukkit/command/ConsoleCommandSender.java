@@ -12,8 +12,4 @@ public class ConsoleCommandSender implements CommandSender {
     @Override public String getName() { return "CONSOLE"; }
 
     @Override public boolean hasPermission(String permission) { return true; }
-
-    @Override public boolean isOp() { return true; }
-
-    @Override public Spigot spigot() { return inbox.spigot(); }
 }

@@ -17,22 +17,15 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, List<String> aliases, String permission, String usage, String description, Plugin plugin) {
-        super(name, aliases, permission, usage, description);
+    public PluginCommand(String name, String permission, String usage, Plugin plugin) {
+        super(name, permission, usage);
         this.plugin = plugin;
     }
 
-    public Plugin getPlugin() { return plugin; }
-
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-
-    public CommandExecutor getExecutor() { return executor; }
 
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
-    public TabCompleter getTabCompleter() { return completer; }
-
-    @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Cannot execute command '" + label + "': plugin disabled");
         if (getPermission() != null && !sender.hasPermission(getPermission())) {
@@ -46,7 +39,6 @@ public class PluginCommand extends Command {
         return ok;
     }
 
-    @Override
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         TabCompleter tc = completer != null ? completer : executor instanceof TabCompleter t ? t : null;
         List<String> out = tc == null ? null : tc.onTabComplete(sender, this, alias, args);

@@ -36,20 +36,18 @@ public final class Enchantment {
             SWIFT_SNEAK = of("swift_sneak", "SWIFT_SNEAK"), DENSITY = of("density", "DENSITY"),
             BREACH = of("breach", "BREACH"), WIND_BURST = of("wind_burst", "WIND_BURST");
 
-    private final String key, name;
+    private final String key;
 
-    private Enchantment(String key, String name) { this.key = key; this.name = name; }
+    private Enchantment(String key) { this.key = key; }
 
     private static Enchantment of(String key, String name) {
-        Enchantment e = new Enchantment(key, name);
+        Enchantment e = new Enchantment(key);
         BY_KEY.put(key, e);
         BY_NAME.put(name, e);
         return e;
     }
 
     public NamespacedKey getKey() { return NamespacedKey.minecraft(key); }
-    /** The old server name, e.g. DAMAGE_ALL for sharpness. */
-    public String getName() { return name; }
 
     public static Enchantment getByKey(NamespacedKey k) {
         return k != null && "minecraft".equals(k.getNamespace()) ? BY_KEY.get(k.getKey()) : null;

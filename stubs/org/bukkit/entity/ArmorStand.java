@@ -4,12 +4,8 @@ package org.bukkit.entity;
 import org.bukkit.Location;
 
 public class ArmorStand extends LivingEntity {
-    private boolean arms, visible = true;
-
     public ArmorStand(Location at) { super(at); }
 
-    public boolean hasArms() { return arms; }
-    public void setArms(boolean a) { arms = a; }
-    public boolean isVisible() { return visible; }
-    public void setVisible(boolean v) { visible = v; }
+    public void setArms(boolean a) { }
+    public void setVisible(boolean v) { }
 }

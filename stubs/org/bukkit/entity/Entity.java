@@ -21,7 +21,7 @@ public class Entity {
     private Location loc;
     private final long born;
     private final PersistentDataContainer pdc = new PersistentDataContainer();
-    private boolean persistent = true, invulnerable, gravity = true, silent, nameVisible, removed;
+    private boolean persistent = true, invulnerable, removed;
     private String customName;
 
     public Entity(Location at) { this(at, UUID.randomUUID()); }
@@ -75,14 +75,11 @@ public class Entity {
     public void setPersistent(boolean p) { persistent = p; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean i) { invulnerable = i; }
-    public boolean hasGravity() { return gravity; }
-    public void setGravity(boolean g) { gravity = g; }
-    public boolean isSilent() { return silent; }
-    public void setSilent(boolean s) { silent = s; }
+    public void setGravity(boolean g) { }
+    public void setSilent(boolean s) { }
     public String getCustomName() { return customName; }
     public void setCustomName(String n) { customName = n; }
-    public boolean isCustomNameVisible() { return nameVisible; }
-    public void setCustomNameVisible(boolean v) { nameVisible = v; }
+    public void setCustomNameVisible(boolean v) { }
     public String getName() { return customName != null ? customName : getType().name(); }
 
     @Override public boolean equals(Object o) { return o instanceof Entity e && e.id.equals(id); }

@@ -10,8 +10,6 @@ public enum EntityType {
 
     EntityType(Class<? extends Entity> cls) { this.cls = cls; }
 
-    public Class<? extends Entity> getEntityClass() { return cls; }
-
     static EntityType of(Class<?> c) {
         for (EntityType t : values()) if (t.cls == c) return t;
         throw new IllegalStateException("no entity type for " + c);

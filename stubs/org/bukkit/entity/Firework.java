@@ -20,7 +20,7 @@ public class Firework extends Projectile {
         if (meta.hasEffects()) for (Entity e : getNearbyEntities(5, 5, 5)) {
             double d = e.getLocation().distance(getLocation());
             if (!(e instanceof LivingEntity le) || d > 5) continue;
-            EntityDamageByEntityEvent ev = new EntityDamageByEntityEvent(this, le,
+            EntityDamageByEntityEvent ev = new EntityDamageByEntityEvent(this,
                     (5 + 2 * meta.getEffects().size()) * Math.sqrt((5 - d) / 5));
             Bukkit.getPluginManager().callEvent(ev);
             if (!ev.isCancelled()) le.damage(ev.getDamage());

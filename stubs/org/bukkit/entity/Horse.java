@@ -4,12 +4,9 @@ package org.bukkit.entity;
 import org.bukkit.Location;
 
 public class Horse extends LivingEntity {
-    public enum Color { WHITE, CREAMY, CHESTNUT, BROWN, BLACK, GRAY, DARK_BROWN }
-
-    private Color color = Color.BROWN;
+    public enum Color { BROWN }
 
     public Horse(Location at) { super(at); }
 
-    public Color getColor() { return color; }
-    public void setColor(Color c) { color = c; }
+    public void setColor(Color c) { }
 }

@@ -29,7 +29,7 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     @Override public EntityEquipment getEquipment() { return gear; }
 
     /** The open inventory on top (null when none is open) above the own inventory. */
-    public InventoryView getOpenInventory() { return new InventoryView(open, inventory); }
+    public InventoryView getOpenInventory() { return new InventoryView(open); }
 
     /** Closes what was open (with its close event), then shows the inventory. */
     public InventoryView openInventory(Inventory inv) {

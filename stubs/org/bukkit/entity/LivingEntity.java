@@ -20,7 +20,7 @@ import standin.StandinServer;
 
 /** An entity with health, equipment, AI and potion effects that run out tick by tick. */
 public class LivingEntity extends Entity {
-    private boolean ai = true, removeWhenFarAway = true;
+    private boolean ai = true;
     private double health = 20;
     private final EntityEquipment equipment = new EntityEquipment();
     private record Running(PotionEffect effect, long end) {}
@@ -31,11 +31,9 @@ public class LivingEntity extends Entity {
 
     public boolean hasAI() { return ai; }
     public void setAI(boolean a) { ai = a; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
-    public void setRemoveWhenFarAway(boolean r) { removeWhenFarAway = r; }
+    public void setRemoveWhenFarAway(boolean r) { }
     public EntityEquipment getEquipment() { return equipment; }
     public double getHealth() { return health; }
-    public void setHealth(double h) { health = h; }
     /** Damage taken lowers health (not below 0); invulnerable entities take none. */
     public void damage(double amount) { if (!isInvulnerable()) health = Math.max(0, health - amount); }
 
@@ -60,8 +58,6 @@ public class LivingEntity extends Entity {
         for (PotionEffect e : getActivePotionEffects()) if (e.getType() == t) return e;
         return null;
     }
-
-    public boolean hasPotionEffect(PotionEffectType t) { return getPotionEffect(t) != null; }
 
     public Location getEyeLocation() { return getLocation().add(0, 1.62, 0); }
 
@@ -92,7 +88,7 @@ public class LivingEntity extends Entity {
         while (t <= maxDistance) {
             Block b = getWorld().getBlockAt(pos[0], pos[1], pos[2]);
             if (!b.getType().isAir() && !b.isLiquid())
-                return new RayTraceResult(new Vector(o[0] + dir[0] * t, o[1] + dir[1] * t, o[2] + dir[2] * t), b, face);
+                return new RayTraceResult(b, face);
             int a = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
             t = next[a];
             next[a] += delta[a];

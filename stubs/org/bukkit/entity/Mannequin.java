@@ -6,10 +6,7 @@ import org.bukkit.profile.PlayerProfile;
 
 /** A player-shaped figure showing the skin of a profile. */
 public class Mannequin extends LivingEntity {
-    private PlayerProfile profile;
-
     public Mannequin(Location at) { super(at); }
 
-    public PlayerProfile getPlayerProfile() { return profile; }
-    public void setPlayerProfile(PlayerProfile p) { profile = p; }
+    public void setPlayerProfile(PlayerProfile p) { }
 }

@@ -33,8 +33,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public Player(String name, UUID id, World world) { super(world.getSpawnLocation(), id, name); }
 
     @Override public void sendMessage(String message) { inbox.message(message); }
-    @Override public Spigot spigot() { return inbox.spigot(); }
-    @Override public boolean isOp() { return op; }
+    public Spigot spigot() { return inbox.spigot(); }
     public void setOp(boolean op) { this.op = op; }
 
     @Override public boolean hasPermission(String perm) {

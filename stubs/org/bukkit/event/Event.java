@@ -3,13 +3,5 @@ package org.bukkit.event;
 
 /** Something that happened on the server, handed to listeners by the plugin manager. */
 public abstract class Event {
-    private final boolean async;
-
-    protected Event() { this(false); }
-
-    protected Event(boolean async) { this.async = async; }
-
-    public boolean isAsynchronous() { return async; }
-
     public String getEventName() { return getClass().getSimpleName(); }
 }

@@ -19,14 +19,9 @@ public class EntityEquipment {
         else slots.setItem(s.ordinal(), it);
     }
 
-    public ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
-    public void setItemInMainHand(ItemStack it) { setItem(EquipmentSlot.HAND, it); }
     public ItemStack getHelmet() { return getItem(EquipmentSlot.HEAD); }
     public void setHelmet(ItemStack it) { setItem(EquipmentSlot.HEAD, it); }
-    public ItemStack getChestplate() { return getItem(EquipmentSlot.CHEST); }
     public void setChestplate(ItemStack it) { setItem(EquipmentSlot.CHEST, it); }
-    public ItemStack getLeggings() { return getItem(EquipmentSlot.LEGS); }
     public void setLeggings(ItemStack it) { setItem(EquipmentSlot.LEGS, it); }
-    public ItemStack getBoots() { return getItem(EquipmentSlot.FEET); }
     public void setBoots(ItemStack it) { setItem(EquipmentSlot.FEET, it); }
 }

@@ -50,7 +50,6 @@ public class Inventory {
     }
 
     public void clear() { for (int i = 0; i < items.length; i++) items[i] = null; }
-    public void clear(int slot) { items[slot] = null; }
 
     public boolean isEmpty() {
         for (int i = 0; i < items.length; i++) if (getItem(i) != null) return false;

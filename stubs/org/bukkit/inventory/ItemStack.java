@@ -27,7 +27,7 @@ import org.bukkit.profile.PlayerTextures;
 
 /** A stack of items: material, amount and meta. Stacks are similar when material and meta match. */
 public class ItemStack implements Cloneable {
-    private Material type;
+    private final Material type;
     private int amount;
     private ItemMeta meta;
 
@@ -39,7 +39,6 @@ public class ItemStack implements Cloneable {
     }
 
     public Material getType() { return type; }
-    public void setType(Material t) { type = t; }
     public int getAmount() { return amount; }
     public void setAmount(int a) { amount = a; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }

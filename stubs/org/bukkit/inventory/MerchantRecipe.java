@@ -7,13 +7,11 @@ import java.util.List;
 /** A villager trade: up to two ingredients for a result. */
 public class MerchantRecipe implements Recipe {
     private final ItemStack result;
-    private final int maxUses;
     private final List<ItemStack> ingredients = new ArrayList<>();
 
     public MerchantRecipe(ItemStack result, int uses, int maxUses, boolean experienceReward, int villagerExperience,
                           float priceMultiplier) {
         this.result = result.clone();
-        this.maxUses = maxUses;
     }
 
     public void addIngredient(ItemStack item) {
@@ -23,5 +21,4 @@ public class MerchantRecipe implements Recipe {
 
     public List<ItemStack> getIngredients() { return new ArrayList<>(ingredients); }
     @Override public ItemStack getResult() { return result.clone(); }
-    public int getMaxUses() { return maxUses; }
 }

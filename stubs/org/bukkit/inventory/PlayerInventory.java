@@ -41,12 +41,6 @@ public class PlayerInventory extends Inventory {
     public void setItemInMainHand(ItemStack it) { setItem(held, it); }
     public ItemStack getHelmet() { return getItem(39); }
     public void setHelmet(ItemStack it) { setItem(39, it); }
-    public ItemStack getChestplate() { return getItem(38); }
-    public void setChestplate(ItemStack it) { setItem(38, it); }
-    public ItemStack getLeggings() { return getItem(37); }
-    public void setLeggings(ItemStack it) { setItem(37, it); }
-    public ItemStack getBoots() { return getItem(36); }
-    public void setBoots(ItemStack it) { setItem(36, it); }
 
     /** Boots, leggings, chestplate, helmet. */
     public ItemStack[] getArmorContents() { return new ItemStack[] {getItem(36), getItem(37), getItem(38), getItem(39)}; }

@@ -38,10 +38,6 @@ public class PersistentDataContainer {
         return e != null && e.type == type;
     }
 
-    public synchronized boolean has(NamespacedKey key) { return map.containsKey(key); }
-
-    public synchronized void remove(NamespacedKey key) { map.remove(key); }
-
     public synchronized Set<NamespacedKey> getKeys() { return Set.copyOf(map.keySet()); }
 
     public synchronized boolean isEmpty() { return map.isEmpty(); }
@@ -74,6 +70,4 @@ public class PersistentDataContainer {
     @Override public boolean equals(Object o) { return o instanceof PersistentDataContainer p && p.map.equals(map); }
 
     @Override public int hashCode() { return map.hashCode(); }
-
-    @Override public String toString() { return "PDC" + serialize(); }
 }

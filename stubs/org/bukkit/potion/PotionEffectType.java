@@ -39,7 +39,6 @@ public final class PotionEffectType {
         return t;
     }
 
-    public NamespacedKey getKey() { return NamespacedKey.minecraft(key); }
     /** The old server name, e.g. INCREASE_DAMAGE for strength. */
     public String getName() { return name; }
 

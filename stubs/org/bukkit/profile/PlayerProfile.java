@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft server API (org.bukkit), not part of the plugin.
 package org.bukkit.profile;
 
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -26,8 +25,6 @@ public class PlayerProfile {
 
     public void setTextures(PlayerTextures textures) { this.textures = textures == null ? new PlayerTextures() : textures.copy(); }
 
-    public boolean isComplete() { return id != null && name != null; }
-
     /** No skin service is reachable here: completes at once with a copy of this profile. */
     public CompletableFuture<PlayerProfile> update() { return CompletableFuture.completedFuture(clone()); }
 
@@ -37,10 +34,4 @@ public class PlayerProfile {
         p.textures = textures.copy();
         return p;
     }
-
-    @Override public boolean equals(Object o) {
-        return o instanceof PlayerProfile p && Objects.equals(p.id, id) && Objects.equals(p.name, name) && p.textures.equals(textures);
-    }
-
-    @Override public int hashCode() { return Objects.hash(id, name, textures); }
 }

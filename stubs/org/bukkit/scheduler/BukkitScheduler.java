@@ -29,10 +29,6 @@ public class BukkitScheduler {
             this.id = id; this.plugin = plugin; this.run = run; this.due = due; this.period = period;
         }
 
-        @Override public int getTaskId() { return id; }
-
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override public void cancel() { cancelled = true; }
     }
 
@@ -137,7 +133,4 @@ public class BukkitScheduler {
             }
         }
     }
-
-    /** Number of main-thread tasks still waiting (cancelled ones may be counted until their tick). */
-    public synchronized int pending() { return queue.size(); }
 }

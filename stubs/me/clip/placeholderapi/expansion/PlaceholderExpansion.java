@@ -21,8 +21,6 @@ public abstract class PlaceholderExpansion {
     /** Records this expansion under its identifier (a later one with the same id replaces it). */
     public boolean register() { return PlaceholderAPI.register(this); }
 
-    public boolean isRegistered() { return PlaceholderAPI.getExpansion(getIdentifier()) == this; }
-
     /** Default: the online player (or null) handed to onPlaceholderRequest. */
     public String onRequest(OfflinePlayer player, String params) {
         Player online = player instanceof Player p ? p : player == null ? null : Bukkit.getPlayer(player.getUniqueId());

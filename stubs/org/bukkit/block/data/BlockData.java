@@ -3,7 +3,7 @@ package org.bukkit.block.data;
 
 import org.bukkit.Material;
 
-/** Material and properties of a block; compared by {@link #getAsString()}. */
+/** Material and properties of a block. */
 public class BlockData implements Cloneable {
     private final Material material;
 
@@ -27,7 +27,5 @@ public class BlockData implements Cloneable {
         }
     }
 
-    @Override public boolean equals(Object o) { return o instanceof BlockData d && d.getAsString().equals(getAsString()); }
-    @Override public int hashCode() { return getAsString().hashCode(); }
     @Override public String toString() { return getAsString(); }
 }

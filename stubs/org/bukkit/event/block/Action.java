@@ -2,4 +2,4 @@
 package org.bukkit.event.block;
 
 /** What a player did with a click. */
-public enum Action { LEFT_CLICK_AIR, LEFT_CLICK_BLOCK, RIGHT_CLICK_AIR, RIGHT_CLICK_BLOCK, PHYSICAL }
+public enum Action { RIGHT_CLICK_AIR, RIGHT_CLICK_BLOCK }

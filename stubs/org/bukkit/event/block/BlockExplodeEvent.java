@@ -9,16 +9,13 @@ import org.bukkit.event.Cancellable;
 /** A block explodes; the blocks left in blockList() are destroyed. */
 public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private final List<Block> blocks;
-    private final float yield;
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public BlockExplodeEvent(Block block, List<Block> blocks, float yield) { super(block); this.blocks = blocks; this.yield = yield; }
+    public BlockExplodeEvent(Block block, List<Block> blocks) { super(block); this.blocks = blocks; }
 
     public List<Block> blockList() { return blocks; }
-
-    public float getYield() { return yield; }
 }

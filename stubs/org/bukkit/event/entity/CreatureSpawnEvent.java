@@ -1,14 +1,13 @@
 // Stand-in for the Minecraft server API (org.bukkit), not part of the plugin.
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 /** A creature is about to be added to a world; cancelled, it is not. */
 public class CreatureSpawnEvent extends Event implements Cancellable {
-    public enum SpawnReason { NATURAL, CUSTOM, BUILD_SNOWMAN, SPAWNER_EGG, DEFAULT }
+    public enum SpawnReason { CUSTOM, BUILD_SNOWMAN }
 
     private final LivingEntity entity;
     private final SpawnReason reason;
@@ -23,6 +22,4 @@ public class CreatureSpawnEvent extends Event implements Cancellable {
     public LivingEntity getEntity() { return entity; }
 
     public SpawnReason getSpawnReason() { return reason; }
-
-    public Location getLocation() { return entity.getLocation(); }
 }

@@ -8,21 +8,16 @@ import org.bukkit.event.Event;
 /** One entity damages another; cancelled, no damage is done. */
 public class EntityDamageByEntityEvent extends Event implements Cancellable {
     private final Entity damager;
-    private final Entity entity;
-    private double damage;
+    private final double damage;
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public EntityDamageByEntityEvent(Entity damager, Entity entity, double damage) { this.damager = damager; this.entity = entity; this.damage = damage; }
+    public EntityDamageByEntityEvent(Entity damager, double damage) { this.damager = damager; this.damage = damage; }
 
     public Entity getDamager() { return damager; }
 
-    public Entity getEntity() { return entity; }
-
     public double getDamage() { return damage; }
-
-    public void setDamage(double damage) { this.damage = damage; }
 }

@@ -6,7 +6,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * A click in an open inventory view. Raw slots below the top inventory's size are in the top
@@ -45,14 +44,7 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return s < 27 ? s + 9 : s - 27;
     }
 
-    public ItemStack getCurrentItem() {
-        Inventory inv = getClickedInventory();
-        return inv == null ? null : inv.getItem(getSlot());
-    }
-
     public boolean isRightClick() { return right; }
-
-    public boolean isLeftClick() { return !right; }
 
     public boolean isShiftClick() { return shift; }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.event.player;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
@@ -14,7 +13,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block clicked;
-    private final BlockFace face;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
@@ -22,21 +20,15 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clicked, BlockFace face, EquipmentSlot hand) {
-        super(player); this.action = action; this.item = item; this.clicked = clicked; this.face = face; this.hand = hand;
+    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clicked, EquipmentSlot hand) {
+        super(player); this.action = action; this.item = item; this.clicked = clicked; this.hand = hand;
     }
 
     public Action getAction() { return action; }
 
     public ItemStack getItem() { return item; }
 
-    public boolean hasItem() { return item != null; }
-
     public Block getClickedBlock() { return clicked; }
-
-    public boolean hasBlock() { return clicked != null; }
-
-    public BlockFace getBlockFace() { return face; }
 
     public EquipmentSlot getHand() { return hand; }
 }

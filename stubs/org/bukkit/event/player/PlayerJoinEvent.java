@@ -5,11 +5,9 @@ import org.bukkit.entity.Player;
 
 /** A player has joined; the join message is then sent to everyone. */
 public class PlayerJoinEvent extends PlayerEvent {
-    private String joinMessage;
+    private final String joinMessage;
 
     public PlayerJoinEvent(Player player, String joinMessage) { super(player); this.joinMessage = joinMessage; }
 
     public String getJoinMessage() { return joinMessage; }
-
-    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
 }

@@ -42,7 +42,6 @@ public class ItemMeta implements Cloneable {
     }
 
     public void addItemFlags(ItemFlag... f) { flags.addAll(List.of(f)); }
-    public boolean hasItemFlag(ItemFlag f) { return flags.contains(f); }
     public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
 
     public boolean isUnbreakable() { return unbreakable; }

@@ -113,12 +113,4 @@ public abstract class JavaPlugin implements Plugin {
     public void saveDefaultConfig() {
         if (!new File(dataFolder, "config.yml").exists()) saveResource("config.yml", false);
     }
-
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.severe("Could not save config to " + new File(dataFolder, "config.yml") + ": " + e);
-        }
-    }
 }

@@ -375,15 +375,17 @@ class CalendarTest extends ServerTest {
         assertEquals(List.of("advent"), server.tab(a, "/ak "));
     }
 
-    /** Easter Sundays (for easter-anchored events). */
-    static final Map<Integer, String> EASTER = Map.of(2026, "04-05", 2027, "03-28", 2028, "04-16", 2029, "04-01",
-            2030, "04-21", 2031, "04-13", 2032, "03-28", 2033, "04-17", 2034, "04-09", 2035, "03-25");
+    /** Easter Sunday of the year (anonymous Gregorian algorithm), for easter-anchored events. */
+    static LocalDate easter(int y) {
+        int a = y % 19, b = y / 100, c = y % 100, h = (19 * a + b - b / 4 - (b - (b + 8) / 25 + 1) / 3 + 15) % 30;
+        int l = (32 + 2 * (b % 4) + 2 * (c / 4) - h - c % 4) % 7, n = h + l - 7 * ((a + 11 * h + 22 * l) / 451) + 114;
+        return LocalDate.of(y, n / 31, n % 31 + 1);
+    }
 
     @Test
     void severalCalendarsWithOwnStartRewardsTitlesAndGlobalSwitch() {
         LocalDate today = LocalDate.now();
-        LocalDate easter = LocalDate.parse(today.getYear() + "-" + EASTER.get(today.getYear()));
-        long toYesterday = java.time.temporal.ChronoUnit.DAYS.between(easter, today.minusDays(1));
+        long toYesterday = java.time.temporal.ChronoUnit.DAYS.between(easter(today.getYear()), today.minusDays(1));
         config.putAll(Map.of("events.winter.start", mmdd(today.minusDays(1)), "events.winter.days", 30,
                 "events.winter.global", true, "events.winter.closed_material", "SNOW_BLOCK",
                 "events.winter.opened_material", "ICE", "events.winter.rewards.1.material", "SNOWBALL",

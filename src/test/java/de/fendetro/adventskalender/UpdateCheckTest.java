@@ -78,7 +78,6 @@ class UpdateCheckTest extends ServerTest {
         Player op = join("Olga", true);
         server.tick(45);
         assertTrue(op.inbox.components.isEmpty());
-        assertFalse(op.inbox.contains("UPDATE"));
 
         config.put("update_checker.url", "http://127.0.0.1:1/");
         restart();

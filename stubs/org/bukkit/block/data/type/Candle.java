@@ -12,7 +12,6 @@ public class Candle extends BlockData {
 
     public boolean isLit() { return lit; }
     public void setLit(boolean l) { lit = l; }
-    public int getCandles() { return candles; }
 
     public void setCandles(int n) {
         if (n < 1 || n > 4) throw new IllegalArgumentException("candles must be 1..4");

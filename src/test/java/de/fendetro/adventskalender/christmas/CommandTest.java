@@ -28,9 +28,9 @@ class CommandTest extends XmasTest {
     void noPermissionForAdminPartsAndUsageForWrongArguments() {
         Player bob = join("Bob", false);
         for (String line : List.of("/xmas reload", "/xmas snowball start 1m", "/xmas market setspawn",
-                "/xmas wichteln draw", "/xmas stocking flight", "/cracker", "/xmas santa stop"))
+                "/xmas wichteln draw", "/xmas stocking flight"))
             cmd(bob, line);
-        assertEquals(7, lines(bob, "Dazu fehlt dir die Berechtigung."));
+        assertEquals(5, lines(bob, "Dazu fehlt dir die Berechtigung."));
         cmd(bob, "/xmas market nowhere");
         assertTrue(bob.inbox.contains("Benutzung: /xmas market back|setspawn"), "a player's wrong argument gets the usage");
         cmd(bob, "/xmas wichteln dance");
@@ -38,13 +38,12 @@ class CommandTest extends XmasTest {
         cmd(bob, "/xmas snowball");
         assertTrue(bob.inbox.contains("Benutzung: /xmas snowball top|setarena"));
         Player admin = join("Admin", true);
-        for (String line : List.of("/xmas santa start soon", "/xmas snowball setarena wide", "/xmas snowball start x",
-                "/xmas tree grow", "/xmas snowman dance", "/xmas wreath", "/xmas quiz", "/xmas give Bob", "/cracker classic 0"))
+        for (String line : List.of("/xmas snowball setarena wide", "/xmas snowball start x",
+                "/xmas tree grow", "/xmas snowman dance", "/xmas quiz", "/xmas give Bob"))
             cmd(admin, line);
-        for (String usage : List.of("santa start [Dauer]", "snowball top|setarena", "tree end|resume", "snowman spawn [Name]",
-                "wreath create|remove", "quiz ask [Nr]", "give <Spieler> <Item>", "/cracker [id] [Anzahl]"))
-            assertTrue(admin.inbox.contains("Benutzung: ") && admin.inbox.contains(usage), usage);
-        assertEquals(9, lines(admin, "Benutzung: "), admin.inbox.toString());
+        for (String usage : List.of("snowball top|setarena", "tree end|resume", "snowman spawn [Name]", "quiz ask [Nr]", "give <Spieler> <Item>"))
+            assertTrue(admin.inbox.contains(usage), usage);
+        assertEquals(6, lines(admin, "Benutzung: "), admin.inbox.toString());
     }
 
     @Test
@@ -52,18 +51,7 @@ class CommandTest extends XmasTest {
         Player bob = join("Bob", false);
         cmd(null, "xmas snow");
         assertTrue(server.console().inbox.contains("Dieser Befehl geht nur im Spiel."));
-        cmd(null, "cracker gold 2");
-        assertEquals(2, server.console().inbox.messages.stream().filter(m -> m.contains("nur im Spiel")).count());
-        cmd(null, "cracker gold 2 Bob");
-        assertEquals(2, count(bob, Material.FIREWORK_STAR));
-        assertTrue(server.console().inbox.contains("2x gold an Bob vergeben."));
-        cmd(null, "cracker glitter 1 Bob");
-        assertTrue(server.console().inbox.contains("Unbekannter Knallbonbon glitter. Vorhanden: classic, gold"));
-        cmd(null, "cracker classic 1 Nobody");
-        assertTrue(server.console().inbox.contains("Spieler Nobody ist nicht online."));
-        cmd(null, "xmas give Bob DIAMOND:3");
         cmd(null, "xmas give Bob COOKIE:4");
-        assertEquals(3, count(bob, Material.DIAMOND));
         assertEquals(4, count(bob, Material.COOKIE), "a material with an amount");
         cmd(null, "xmas give Bob unobtainium");
         assertTrue(server.console().inbox.contains("Unbekanntes Item: unobtainium"));

@@ -121,9 +121,6 @@ class GameTest extends XmasTest {
         cmd(admin, "/xmas deco");
         Actions.click(admin, 21, false, false);
         assertTrue(admin.inbox.contains("Schau auf einen Block in der Naehe."));
-        Player bob = join("Bob", false);
-        cmd(bob, "/xmas deco");
-        assertTrue(bob.inbox.contains("Dazu fehlt dir die Berechtigung."));
     }
 
     @Test

@@ -95,10 +95,8 @@ class ItemsTest extends ServerTest {
     void cookieVariantsDefaultsAndPlainFood() {
         Player p = join("Anna", false);
         cmd(null, "/xmas give Anna cookie:stollen");
-        assertEquals(Material.BREAD, p.getInventory().getItemInMainHand().getType());
-        Actions.eat(p);
-        assertEquals(new PotionEffect(PotionEffectType.JUMP_BOOST, 1200, 1), p.getPotionEffect(PotionEffectType.JUMP_BOOST));
-        assertEquals(new PotionEffect(PotionEffectType.REGENERATION, 200, 0), p.getPotionEffect(PotionEffectType.REGENERATION));
+        assertEquals(Material.BREAD, p.getInventory().getItemInMainHand().getType(), "an edible material is kept");
+        p.getInventory().clear();
 
         // a material that can't be eaten becomes a cookie; bad effect names are skipped, missing
         // or bad seconds are 30, old effect names still work

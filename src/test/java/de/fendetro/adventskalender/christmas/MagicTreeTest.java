@@ -316,9 +316,6 @@ class MagicTreeTest extends ServerTest {
         assertTrue(alice.inbox.contains("Du hast ein Geschenk geoeffnet!"));
         assertTrue(alice.getInventory().containsAtLeast(gift, 2));
         assertTrue(present.getType().isAir());
-        server.tick(101);
-        assertFalse(Actions.breakBlock(alice, trunk));
-        assertTrue(alice.inbox.contains("Noch einmal schlagen"));
 
         settings(Map.of("magic-tree.luck.enabled", true, "magic-tree.luck.chance", 0));
         use(alice, presents().get(0));

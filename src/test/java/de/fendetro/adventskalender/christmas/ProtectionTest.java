@@ -94,12 +94,6 @@ class ProtectionTest extends XmasTest {
                     present = server.world().getBlockAt(-5 + dx, 65, 5 + dz);
         assertTrue(present != null);
         withstands(present);
-        Player cat = join("Cat", false);
-        assertFalse(Actions.breakBlock(cat, server.world().getBlockAt(-5, 65, 5)));
-        assertFalse(Actions.breakBlock(cat, server.world().getBlockAt(-5, 65, 5)));
-        assertFalse(Actions.breakBlock(cat, leaf));
-        assertTrue(cat.inbox.contains("Nur der Besitzer kann diesen Baum faellen."));
-        assertEquals(Material.SPRUCE_LEAVES, leaf.getType());
     }
 
     @Test

@@ -209,7 +209,8 @@ class SnowCountdownSantaTest extends ServerTest {
         cmd(null, "/xmas santa start");
         assertTrue(server.console().inbox.contains("Kein Ort fuer den Wichtel"));
 
-        settings(Map.of("santa.model", "armor_stand", "santa.sleigh.enable", false, "santa.walk-radius", 3.0));
+        settings(Map.of("santa.model", "armor_stand", "santa.sleigh.enable", false, "santa.walk-radius", 3.0,
+                "santa.snow-trail.fade-seconds", 60));
         cmd(admin, "/xmas santa start 1m here");
         assertTrue(admin.inbox.contains("(fuer 1 min)"));
         ArmorStand santa = all(ArmorStand.class).get(0);

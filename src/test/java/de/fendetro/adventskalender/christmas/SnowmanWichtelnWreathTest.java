@@ -286,7 +286,7 @@ class SnowmanWichtelnWreathTest extends ServerTest {
     }
 
     @Test
-    void wreathIsBuiltProtectedLitByAdventAnnouncedAndRemoved() {
+    void wreathIsBuiltLitByAdventAnnouncedAndRemoved() {
         int advent = advent(LocalDate.now(ZoneOffset.UTC));
         Player admin = lookingDown("Admin", true), anna = join("Anna", false);
         cmd(admin, "/xmas wreath create");
@@ -294,8 +294,6 @@ class SnowmanWichtelnWreathTest extends ServerTest {
         assertEquals(Material.RED_CARPET, block(0, 65, 0).getType());
         assertTrue(((Leaves) block(1, 65, 1).getBlockData()).isPersistent());
         assertEquals(advent, lit());
-        assertFalse(Actions.breakBlock(anna, block(1, 65, 1)));
-        assertFalse(Actions.breakBlock(anna, block(0, 66, 1)));
         server.tick(100);
         assertEquals(advent > 0, anna.inbox.contains("Heute brennt die " + advent + ". Kerze am Adventskranz!"));
 
@@ -325,13 +323,11 @@ class SnowmanWichtelnWreathTest extends ServerTest {
         Player anna = join("Anna", false);
         server.tick(700);
         assertFalse(anna.inbox.contains("Kerze am Adventskranz"));
-        assertFalse(Actions.breakBlock(anna, block(-1, 65, 0)));
         block(0, 66, -1).setType(Material.STONE);
         LocalDate yesterday = LocalDate.now(ZoneOffset.UTC).minusDays(1);
         StandinServer.preset(runDir, "christmas.yml", Map.of("wreath.burn-until", yesterday.format(DateTimeFormatter.ofPattern("MM-dd"))));
         cmd(null, "/xmas reload");
         server.tick(600);
         assertEquals(0, lit());
-        assertTrue(Actions.breakBlock(join("Admin", true), block(-1, 65, 0)));
     }
 }

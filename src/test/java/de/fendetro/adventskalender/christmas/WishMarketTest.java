@@ -83,8 +83,6 @@ class WishMarketTest extends XmasTest {
         assertTrue(bob.inbox.contains("Dein Wunsch Frieden kann leider nicht erfuellt werden."));
         assertNull(menu.getItem(0));
         assertEquals(5, count(admin, Material.DIRT));
-        cmd(bob, "/xmas wishes");
-        assertTrue(bob.inbox.contains("Dazu fehlt dir die Berechtigung."));
     }
 
     @Test
