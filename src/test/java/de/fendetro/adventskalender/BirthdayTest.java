@@ -90,7 +90,7 @@ class BirthdayTest extends ServerTest {
         String threeAgo = dm(LocalDate.now().minusDays(3));
         cmd(p, "/ak birthday set " + threeAgo);
         cmd(p, "/ak birthday claim");
-        assertTrue(p.inbox.contains("Dein Geburtstag ist am " + threeAgo + ". Das Geschenk gibt es dann und 2 Tage danach."));
+        assertTrue(p.inbox.contains("Dein Geburtstag ist am " + threeAgo + " Das Geschenk gibt es dann und 2 Tage danach."));
         cmd(p, "/ak birthday set " + dm(LocalDate.now().minusDays(2)));
         cmd(p, "/ak birthday claim");
         assertEquals(3, count(p, Material.DIAMOND), "last day of the grace period");

@@ -122,8 +122,11 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
             case "countdown" -> {
                 CountdownManager c = mgr.countdown();
                 p.sendMessage(mgr.msg(c.toggle(p) ? "countdown-on" : "countdown-off"));
-                p.sendMessage(c.visible() ? mgr.prefixed(c.text())
-                        : mgr.msg("countdown-not-yet", "%days%", String.valueOf(c.daysUntilVisible())));
+                if (c.visible()) {
+                    p.sendMessage(mgr.prefixed(c.text()));
+                } else if (mgr.cfg().getBoolean("countdown.enable", true)) {
+                    p.sendMessage(mgr.msg("countdown-not-yet", "%days%", String.valueOf(c.daysUntilVisible())));
+                }
             }
             case "hat" -> mgr.hats().give(p);
             case "stocking" -> {

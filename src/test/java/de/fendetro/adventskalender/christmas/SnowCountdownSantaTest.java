@@ -144,6 +144,9 @@ class SnowCountdownSantaTest extends ServerTest {
         settings(Map.of("countdown.target", inDays(-1)));
         cmd(q, "/xmas countdown");
         assertTrue(last(q).matches(".*Noch 36[45] Tage.*"), last(q));
+        settings(Map.of("countdown.enable", false));
+        cmd(q, "/xmas countdown");
+        assertTrue(last(q).contains("Countdown-Anzeige"), last(q));
     }
 
     private static String last(Player p) {
