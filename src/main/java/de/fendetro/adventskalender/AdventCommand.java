@@ -370,7 +370,7 @@ public class AdventCommand implements CommandExecutor, TabCompleter {
     /**
      * Case-insensitive prefix match. An empty prefix keeps every option.
      */
-    private static List<String> filter(Collection<String> options, String prefix) {
+    public static List<String> filter(Collection<String> options, String prefix) {
         return options.stream()
                 .filter(opt -> opt.toLowerCase().startsWith(prefix.toLowerCase()))
                 .collect(Collectors.toList());

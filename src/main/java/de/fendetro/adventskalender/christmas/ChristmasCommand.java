@@ -1,10 +1,10 @@
 package de.fendetro.adventskalender.christmas;
 
+import de.fendetro.adventskalender.AdventCommand;
 import de.fendetro.adventskalender.RewardUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -489,15 +489,15 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
         String last = args.length == 0 ? "" : args[args.length - 1];
         if (cmd.getName().equalsIgnoreCase("cracker")) {
             if (!admin) return Collections.emptyList();
-            if (args.length == 1) return filter(mgr.crackers().ids(), last);
-            if (args.length == 3) return filter(players(), last);
+            if (args.length == 1) return AdventCommand.filter(mgr.crackers().ids(), last);
+            if (args.length == 3) return AdventCommand.filter(players(), last);
             return Collections.emptyList();
         }
         if (args.length == 1) {
             List<String> subs = new ArrayList<>();
             if (use) subs.addAll(PLAYER_SUBS);
             if (admin) for (String s : ADMIN_SUBS) if (!subs.contains(s)) subs.add(s);
-            return filter(subs, last);
+            return AdventCommand.filter(subs, last);
         }
         String sub = args[0].toLowerCase();
         List<String> opts = new ArrayList<>();
@@ -528,7 +528,7 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
                     default -> { }
                 }
             }
-            return filter(opts, last);
+            return AdventCommand.filter(opts, last);
         }
         if (!admin) return Collections.emptyList();
         String a1 = args[1].toLowerCase();
@@ -543,19 +543,12 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
         } else if (sub.equals("market") && a1.equals("stall") && args.length == 3) {
             opts.addAll(mgr.market().stallIds());
         }
-        return filter(opts, last);
+        return AdventCommand.filter(opts, last);
     }
 
     private static List<String> players() {
         List<String> names = new ArrayList<>();
         for (Player p : Bukkit.getOnlinePlayers()) names.add(p.getName());
         return names;
-    }
-
-    private static List<String> filter(Collection<String> options, String prefix) {
-        String low = prefix.toLowerCase();
-        List<String> out = new ArrayList<>();
-        for (String o : options) if (o.toLowerCase().startsWith(low)) out.add(o);
-        return out;
     }
 }
