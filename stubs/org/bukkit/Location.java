@@ -24,6 +24,7 @@ public class Location implements Cloneable {
     }
 
     public World getWorld() { return world; }
+    public boolean isWorldLoaded() { return world != null && Bukkit.getWorld(world.getName()) == world; }
     public void setWorld(World w) { world = w; }
     public double getX() { return x; }
     public double getY() { return y; }

@@ -394,7 +394,7 @@ public final class ChristmasManager {
     public static boolean hasAll(Player p, List<String> cost) {
         for (String c : cost) {
             ItemStack it = parseItem(c);
-            if (it != null && !p.getInventory().containsAtLeast(new ItemStack(it.getType()), it.getAmount())) {
+            if (it != null && !p.getInventory().containsAtLeast(it, it.getAmount())) {
                 return false;
             }
         }

@@ -22,7 +22,6 @@ import org.bukkit.block.data.type.Leaves;
 import org.bukkit.block.data.type.Snow;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.entity.Snowman;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -154,13 +153,7 @@ public final class DecoManager {
             case WREATH -> wreath(s, base);
             case SNOWMAN -> {
                 // Den gespawnten Deko-Schneemann fürs Rückgängig machen merken.
-                mgr.snowmen().spawnDeco(base.getLocation().add(.5, 0, .5), "");
-                // Every deco snowman within one block of the centre is recorded, so undo removes
-                // it.
-                for (Entity e : base.getWorld()
-                        .getNearbyEntities(base.getLocation().add(.5, .5, .5), 1, 1, 1))
-                    if (e instanceof Snowman sm && mgr.snowmen().isDeco(sm))
-                        s.entities.add(sm);
+                s.entities.add(mgr.snowmen().spawnDeco(base.getLocation().add(.5, 0, .5), ""));
             }
             case LIGHTS -> {
                 // Kette entlang der Blickrichtung, Leuchtsteine im Wechsel.

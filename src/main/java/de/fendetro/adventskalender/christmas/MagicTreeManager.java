@@ -153,7 +153,7 @@ public final class MagicTreeManager {
     private final Map<String, Tree> blockMap = new HashMap<>(); // Baumblock → Baum
     private final Map<String, Tree> presentMap = new HashMap<>(); // Geschenkblock → Baum
 
-    private final Map<UUID, Long> destroyers = new HashMap<>(); // Bestätigung zum Baum-Bruch
+    private final Map<UUID, Map.Entry<UUID, Long>> destroyers = new HashMap<>(); // Bestätigung zum Baum-Bruch
     private final File file;
     private final File giftFile;
     private final NamespacedKey crystalKey;
@@ -721,14 +721,14 @@ public final class MagicTreeManager {
             return;
         }
         long now = System.currentTimeMillis();
-        Long last = destroyers.get(p.getUniqueId());
-        // Breaking trunk or sapling needs two hits by the same player within 10 000 ms. The first
-        // hit only arms the confirmation, and the second hit consumes it.
-        if (last != null && now - last <= 10_000) {
+        Map.Entry<UUID, Long> last = destroyers.get(p.getUniqueId());
+        // Breaking trunk or sapling needs two hits by the same player on the same tree within
+        // 10 000 ms. The first hit only arms the confirmation, and the second hit consumes it.
+        if (last != null && last.getKey().equals(t.id) && now - last.getValue() <= 10_000) {
             destroyers.remove(p.getUniqueId());
             destroy(p, t);
         } else {
-            destroyers.put(p.getUniqueId(), now);
+            destroyers.put(p.getUniqueId(), Map.entry(t.id, now));
             p.sendMessage(mgr.msg(t.level == Level.SAPLING ? "tree.destroy-sapling" : "tree.destroy-warning"));
         }
     }

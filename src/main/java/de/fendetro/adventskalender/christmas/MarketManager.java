@@ -54,7 +54,7 @@ public final class MarketManager {
     public Location spawn() {
         // Reloads from the file when the spawn is unset or its world is gone, so a world loaded
         // later resolves on demand.
-        if (spawn == null || spawn.getWorld() == null) load();
+        if (spawn == null || !spawn.isWorldLoaded()) load();
         // Returns a copy so callers cannot move the stored spawn.
         return spawn == null ? null : spawn.clone();
     }
@@ -116,9 +116,10 @@ public final class MarketManager {
 
     @SuppressWarnings("deprecation")
     private static Villager.Profession profession(String name) {
-        // The config name is lower-cased into a minecraft key. An unknown profession falls back to
-        // librarian.
-        Villager.Profession p = Registry.VILLAGER_PROFESSION.get(NamespacedKey.minecraft(name.toLowerCase()));
+        // The config name is lower-cased into a minecraft key. An unknown profession, or a name
+        // that is no valid key, falls back to librarian.
+        NamespacedKey key = NamespacedKey.fromString(name.toLowerCase(java.util.Locale.ROOT));
+        Villager.Profession p = key == null ? null : Registry.VILLAGER_PROFESSION.get(key);
         return p != null ? p : Villager.Profession.LIBRARIAN;
     }
 

@@ -113,8 +113,8 @@ public final class QuizManager {
                 String.valueOf(q.get("q")), "%time%", String.valueOf(seconds)));
 
         timeoutTask = Bukkit.getScheduler().runTaskLater(mgr.plugin(), () -> {
-            // Does nothing if the round already ended through a win or skip.
-            if (!active) return;
+            // Does nothing if the round already ended through a win or skip, or was just won.
+            if (!active || !answered.compareAndSet(false, true)) return;
             cancelRound();
             Bukkit.broadcastMessage(mgr.msg("quiz-timeout", "%answer%", shownAnswer));
         }, seconds * 20L);
@@ -123,7 +123,7 @@ public final class QuizManager {
 
     /** Beendet die laufende Frage ohne Sieger. */
     public boolean skip() {
-        if (!active) return false;
+        if (!active || !answered.compareAndSet(false, true)) return false;
         cancelRound();
         Bukkit.broadcastMessage(mgr.msg("quiz-timeout", "%answer%", shownAnswer));
         return true;

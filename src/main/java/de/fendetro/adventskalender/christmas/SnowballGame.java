@@ -152,9 +152,11 @@ public final class SnowballGame {
             }
             for (Player p : Bukkit.getOnlinePlayers()) {
                 if (!inArena(p)) continue;
+                // Players without a hit are not ranked; they come after everyone who scored.
+                int rank = rank(p.getUniqueId());
                 String text = mgr.raw("sb-actionbar")
                         .replace("%points%", String.valueOf(points(p.getUniqueId())))
-                        .replace("%rank%", String.valueOf(Math.max(1, rank(p.getUniqueId()))))
+                        .replace("%rank%", String.valueOf(rank > 0 ? rank : ranking().size() + 1))
                         .replace("%time%", String.valueOf(left));
                 p.spigot().sendMessage(ChatMessageType.ACTION_BAR, new TextComponent(text));
             }

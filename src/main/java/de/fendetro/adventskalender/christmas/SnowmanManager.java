@@ -122,8 +122,8 @@ public final class SnowmanManager {
     // Deko-Schneemänner
     // =====================================================================
 
-    public void spawnDeco(Location loc, String name) {
-        spawnDeco(loc, name, null);
+    public Snowman spawnDeco(Location loc, String name) {
+        return spawnDeco(loc, name, null);
     }
 
     /**
@@ -131,13 +131,13 @@ public final class SnowmanManager {
      * walk=true: Schneemann läuft im Umkreis seiner Home-Position.
      * walk=false: er bleibt stehen (kein KI).
      */
-    public void spawnDeco(Location loc, String name, Boolean walkMode) {
+    public Snowman spawnDeco(Location loc, String name, Boolean walkMode) {
         boolean hat = mgr.cfg().getBoolean("snowman.deco.hat", true);
         final boolean walk = walkMode != null ? walkMode
                 : mgr.cfg().getBoolean("snowman.deco.walk", false);
         // Setup runs in the spawn callback, so every flag and tag is in place before the snowman
         // enters the world.
-        loc.getWorld().spawn(loc, Snowman.class, s -> {
+        Snowman deco = loc.getWorld().spawn(loc, Snowman.class, s -> {
             s.setAI(walk);
             // Home-Position merken, zu der er zurückkehrt.
             setHome(s, loc);
@@ -158,6 +158,7 @@ public final class SnowmanManager {
         });
         loc.getWorld().spawnParticle(Particle.SNOWFLAKE, loc.clone().add(0, 1, 0),
                 30, 0.4, 0.6, 0.4, 0.02);
+        return deco;
     }
 
     /** Speichert die Home-Position im PDC. */

@@ -240,6 +240,9 @@ class MagicTreeTest extends ServerTest {
         Block trunk = plant(alice, 5, 5);
         Actions.breakBlock(alice, trunk);
         assertTrue(alice.inbox.contains("Noch einmal schlagen, um den Setzling zu entfernen."));
+        Block other = plant(alice, 9, 5);
+        Actions.breakBlock(alice, other);
+        assertEquals(Material.SPRUCE_SAPLING, other.getType(), "another tree asks on its own");
         assertFalse(Actions.breakBlock(bob, trunk));
         assertTrue(bob.inbox.contains("Nur der Besitzer kann diesen Baum faellen."));
         drop(alice, Material.DIRT, 4);

@@ -149,19 +149,26 @@ class WishMarketTest extends XmasTest {
 
     @Test
     void portalRefusalsAndOwnership() {
+        christmas.put("portal.cost", List.of("SNOW_BLOCK:16", "EMERALD:5", "cookie:lebkuchen"));
+        restart();
         Player bob = at(join("Bob", false), 0.5, 0.5, 0, 90), cat = join("Cat", false), admin = join("Admin", true);
         cmd(bob, "/xmas portal");
         assertTrue(bob.inbox.contains("Es gibt noch keinen Weihnachtsmarkt."));
         cmd(at(admin, 100.5, 100.5, 0, 0), "/xmas market setspawn");
         cmd(bob, "/xmas portal");
         assertTrue(bob.inbox.contains("Dir fehlen die Baukosten fuer das Portal."));
-        bob.getInventory().addItem(new ItemStack(Material.SNOW_BLOCK, 32), new ItemStack(Material.EMERALD, 10));
+        bob.getInventory().addItem(new ItemStack(Material.SNOW_BLOCK, 32), new ItemStack(Material.EMERALD, 10),
+                new ItemStack(Material.COOKIE));
         server.world().getBlockAt(2, 67, 0).setType(Material.STONE);
         cmd(bob, "/xmas portal");
         assertTrue(bob.inbox.contains("Hier ist kein Platz fuer ein Portal."));
         assertEquals(32, count(bob, Material.SNOW_BLOCK), "nothing taken");
         server.world().getBlockAt(2, 67, 0).setType(Material.AIR);
         cmd(bob, "/xmas portal");
+        assertEquals(2, lines(bob, "Dir fehlen die Baukosten"), "a plain cookie is no Lebkuchen");
+        cmd(null, "/xmas give Bob cookie:lebkuchen");
+        cmd(bob, "/xmas portal");
+        assertEquals(1, count(bob, Material.COOKIE), "the Lebkuchen is taken");
         cmd(at(bob, 20.5, 20.5, 0, 90), "/xmas portal");
         assertTrue(bob.inbox.contains("Du hast schon die maximale Anzahl an Portalen."));
         cmd(at(cat, 2.5, 2.5, 180, 0), "/xmas portal remove");
