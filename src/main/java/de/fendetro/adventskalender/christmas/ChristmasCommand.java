@@ -53,8 +53,8 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         String sub = args[0].toLowerCase();
-        String a1 = args.length > 1 ? args[1].toLowerCase() : "";
-        if (!sender.hasPermission(needsAdmin(sub, a1) ? "xmas.admin" : "xmas.use")) {
+        String action = args.length > 1 ? args[1].toLowerCase() : "";
+        if (!sender.hasPermission(needsAdmin(sub, action) ? "xmas.admin" : "xmas.use")) {
             sender.sendMessage(mgr.msg("no-permission"));
             return true;
         }
@@ -70,25 +70,25 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             case "wichteln" -> {
-                if (WICHTELN_ADMIN.contains(a1)) {
-                    wichtelnAdmin(sender, a1);
+                if (WICHTELN_ADMIN.contains(action)) {
+                    wichtelnAdmin(sender, action);
                     return true;
                 }
             }
             case "santa" -> {
-                if (!a1.equals("start") || Arrays.stream(args).noneMatch("here"::equalsIgnoreCase)) {
+                if (!action.equals("start") || Arrays.stream(args).noneMatch("here"::equalsIgnoreCase)) {
                     santa(sender, null, args);
                     return true;
                 }
             }
             case "tree" -> {
-                if (!a1.equals("addgift")) {
-                    tree(sender, a1);
+                if (!action.equals("addgift")) {
+                    tree(sender, action);
                     return true;
                 }
             }
             case "snowball" -> {
-                if (!a1.equals("setarena")) {
+                if (!action.equals("setarena")) {
                     snowball(sender, null, args);
                     return true;
                 }
@@ -98,14 +98,14 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             case "market" -> {
-                if (a1.equals("clearspawn")) {
+                if (action.equals("clearspawn")) {
                     mgr.market().clearSpawn();
                     sender.sendMessage(mgr.msg("market-spawn-cleared"));
                     return true;
                 }
             }
             case "stocking" -> {
-                if (a1.equals("flight")) {
+                if (action.equals("flight")) {
                     sender.sendMessage(mgr.msg(mgr.stockings().flight().launch(true)
                             ? "stocking-flight-launched" : "stocking-flight-failed"));
                     return true;
@@ -130,14 +130,14 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
             }
             case "hat" -> mgr.hats().give(p);
             case "stocking" -> {
-                switch (a1) {
+                switch (action) {
                     case "" -> mgr.stockings().use(p);
                     case "place" -> mgr.stockings().place(p);
                     case "remove" -> mgr.stockings().removeNearest(p);
                     default -> usage(p, sub);
                 }
             }
-            case "wichteln" -> wichteln(p, a1);
+            case "wichteln" -> wichteln(p, action);
             case "wish" -> {
                 if (args.length < 2) {
                     usage(p, sub);
@@ -146,13 +146,13 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
                 }
             }
             case "portal" -> {
-                if (!a1.isEmpty() && !a1.equals("remove")) {
+                if (!action.isEmpty() && !action.equals("remove")) {
                     usage(p, sub);
                     return true;
                 }
                 Block b = target(p);
                 if (b != null) {
-                    p.sendMessage(mgr.msg(a1.isEmpty() ? mgr.portals().create(p, b) : mgr.portals().remove(p, b)));
+                    p.sendMessage(mgr.msg(action.isEmpty() ? mgr.portals().create(p, b) : mgr.portals().remove(p, b)));
                 }
             }
             case "market" -> market(p, args);
@@ -162,13 +162,13 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
                     ? "tree-gift-added" : "tree-gift-empty"));
             case "snowman" -> snowman(p, args);
             case "wreath" -> {
-                if (!a1.equals("create") && !a1.equals("remove")) {
+                if (!action.equals("create") && !action.equals("remove")) {
                     usage(p, sub);
                     return true;
                 }
                 Block b = target(p);
                 if (b == null) return true;
-                if (a1.equals("create")) {
+                if (action.equals("create")) {
                     mgr.wreaths().create(b);
                     p.sendMessage(mgr.msg("wreath-created"));
                 } else {
@@ -176,7 +176,7 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
                 }
             }
             case "deco" -> {
-                switch (a1) {
+                switch (action) {
                     case "" -> mgr.deco().open(p);
                     case "undo" -> mgr.deco().undoLast(p);
                     default -> usage(p, sub);
@@ -192,13 +192,13 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
      * stocking, wichteln, market and snowball hold player and admin subcommands; only a known admin
      * argument needs xmas.admin, so a player with a wrong one gets the usage line.
      */
-    private static boolean needsAdmin(String sub, String a1) {
+    private static boolean needsAdmin(String sub, String action) {
         return switch (sub) {
             case "snow", "countdown", "hat", "wish", "portal" -> false;
-            case "stocking" -> a1.equals("flight");
-            case "wichteln" -> WICHTELN_ADMIN.contains(a1);
-            case "market" -> List.of("setspawn", "clearspawn", "stall", "remove").contains(a1);
-            case "snowball" -> List.of("setarena", "start", "stop").contains(a1);
+            case "stocking" -> action.equals("flight");
+            case "wichteln" -> WICHTELN_ADMIN.contains(action);
+            case "market" -> List.of("setspawn", "clearspawn", "stall", "remove").contains(action);
+            case "snowball" -> List.of("setarena", "start", "stop").contains(action);
             default -> true;
         };
     }
@@ -228,9 +228,9 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
 
     // --- Spieler ------------------------------------------------------------------------
 
-    private void wichteln(Player p, String a1) {
+    private void wichteln(Player p, String action) {
         WichtelnManager w = mgr.wichteln();
-        switch (a1) {
+        switch (action) {
             case "join" -> p.sendMessage(mgr.msg(w.join(p) ? "wi-joined" : "wi-not-open"));
             case "leave" -> p.sendMessage(mgr.msg(w.state() != WichtelnManager.State.OPEN ? "wi-not-open"
                     : w.leave(p) ? "wi-left" : "wi-not-joined"));
@@ -252,9 +252,9 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
     }
 
     private void market(Player p, String[] args) {
-        String a1 = args.length > 1 ? args[1].toLowerCase() : "";
+        String action = args.length > 1 ? args[1].toLowerCase() : "";
         MarketManager m = mgr.market();
-        switch (a1) {
+        switch (action) {
             case "back" -> p.sendMessage(mgr.msg(mgr.portals().back(p)));
             case "setspawn" -> {
                 m.setSpawn(p.getLocation());
@@ -277,12 +277,12 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
     }
 
     private void snowman(Player p, String[] args) {
-        String a1 = args.length > 1 ? args[1].toLowerCase() : "";
-        if (a1.equals("remove")) {
+        String action = args.length > 1 ? args[1].toLowerCase() : "";
+        if (action.equals("remove")) {
             p.sendMessage(mgr.msg(mgr.snowmen().removeNearestDeco(p, NEAR_RADIUS) ? "snowman-removed" : "snowman-none"));
             return;
         }
-        if (!a1.equals("spawn")) {
+        if (!action.equals("spawn")) {
             usage(p, "snowman");
             return;
         }
@@ -322,13 +322,13 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
     /** p is the player for "start ... here", otherwise null. */
     private void santa(CommandSender sender, Player p, String[] args) {
         SantaEvent santa = mgr.santa();
-        String a1 = args.length > 1 ? args[1].toLowerCase() : "";
-        if (a1.equals("stop")) {
+        String action = args.length > 1 ? args[1].toLowerCase() : "";
+        if (action.equals("stop")) {
             if (santa.isActive()) santa.stop(true);
             else sender.sendMessage(mgr.msg("santa-not-running"));
             return;
         }
-        if (!a1.equals("start")) {
+        if (!action.equals("start")) {
             usage(sender, "santa");
             return;
         }
@@ -353,9 +353,9 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
         santa.start(seconds, where);
     }
 
-    private void tree(CommandSender sender, String a1) {
+    private void tree(CommandSender sender, String action) {
         MagicTreeManager t = mgr.trees();
-        switch (a1) {
+        switch (action) {
             case "end" -> {
                 t.setEnded(true);
                 sender.sendMessage(mgr.msg("tree-ended"));
@@ -370,9 +370,9 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
         }
     }
 
-    private void wichtelnAdmin(CommandSender sender, String a1) {
+    private void wichtelnAdmin(CommandSender sender, String action) {
         WichtelnManager w = mgr.wichteln();
-        switch (a1) {
+        switch (action) {
             case "open" -> sender.sendMessage(mgr.msg(w.open() ? "wi-opened" : "wi-wrong-state"));
             case "draw" -> sender.sendMessage(mgr.msg(w.draw() ? "wi-drawn" : "wi-draw-failed"));
             case "deliver" -> {
@@ -390,8 +390,8 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
     /** p is the player for "setarena", otherwise null. */
     private void snowball(CommandSender sender, Player p, String[] args) {
         SnowballGame s = mgr.snowball();
-        String a1 = args.length > 1 ? args[1].toLowerCase() : "";
-        switch (a1) {
+        String action = args.length > 1 ? args[1].toLowerCase() : "";
+        switch (action) {
             case "top" -> {
                 List<String> lines = s.topLines(10);
                 if (lines.isEmpty()) sender.sendMessage(mgr.msg("sb-top-empty"));
@@ -424,12 +424,12 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
 
     private void quiz(CommandSender sender, String[] args) {
         QuizManager q = mgr.quiz();
-        String a1 = args.length > 1 ? args[1].toLowerCase() : "";
-        if (a1.equals("skip")) {
+        String action = args.length > 1 ? args[1].toLowerCase() : "";
+        if (action.equals("skip")) {
             if (!q.skip()) sender.sendMessage(mgr.msg("quiz-not-running"));
             return;
         }
-        if (!a1.equals("ask")) {
+        if (!action.equals("ask")) {
             usage(sender, "quiz");
             return;
         }
@@ -531,16 +531,16 @@ public final class ChristmasCommand implements CommandExecutor, TabCompleter {
             return AdventCommand.filter(opts, last);
         }
         if (!admin) return Collections.emptyList();
-        String a1 = args[1].toLowerCase();
+        String action = args[1].toLowerCase();
         if (sub.equals("give") && args.length == 3) {
             for (String id : mgr.crackers().ids()) opts.add("cracker:" + id);
             for (String id : mgr.cookies().ids()) opts.add("cookie:" + id);
             opts.addAll(List.of("crystal", "present"));
-        } else if (sub.equals("santa") && a1.equals("start") && args.length <= 4) {
+        } else if (sub.equals("santa") && action.equals("start") && args.length <= 4) {
             opts.add("here");
-        } else if (sub.equals("snowman") && a1.equals("spawn")) {
+        } else if (sub.equals("snowman") && action.equals("spawn")) {
             opts.addAll(List.of("walk", "stay"));
-        } else if (sub.equals("market") && a1.equals("stall") && args.length == 3) {
+        } else if (sub.equals("market") && action.equals("stall") && args.length == 3) {
             opts.addAll(mgr.market().stallIds());
         }
         return AdventCommand.filter(opts, last);

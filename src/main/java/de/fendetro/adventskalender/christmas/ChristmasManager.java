@@ -328,29 +328,29 @@ public final class ChristmasManager {
         if (spec == null) {
             return null;
         }
-        String[] p = spec.trim().split(":");
-        String head = p[0].trim().toLowerCase();
+        String[] parts = spec.trim().split(":");
+        String head = parts[0].trim().toLowerCase();
         ChristmasManager m = instance;
         if (m != null) {
             // A number after the colon is an amount: "COOKIE:4" is the material, not a cookie id.
-            if ((head.equals("cracker") || head.equals("cookie")) && p.length > 1 && toInt(p[1], -1) < 0) {
-                int a = p.length > 2 ? toInt(p[2], 1) : 1;
+            if ((head.equals("cracker") || head.equals("cookie")) && parts.length > 1 && toInt(parts[1], -1) < 0) {
+                int amount = parts.length > 2 ? toInt(parts[2], 1) : 1;
                 return head.equals("cracker")
-                        ? m.crackers.create(p[1].trim(), a)
-                        : m.cookies.create(p[1].trim(), a);
+                        ? m.crackers.create(parts[1].trim(), amount)
+                        : m.cookies.create(parts[1].trim(), amount);
             }
             if (head.equals("crystal")) {
-                return m.trees.crystal(p.length > 1 ? toInt(p[1], 1) : 1);
+                return m.trees.crystal(parts.length > 1 ? toInt(parts[1], 1) : 1);
             }
             if (head.equals("present")) {
-                return m.presentHead(p.length > 1 ? toInt(p[1], 1) : 1);
+                return m.presentHead(parts.length > 1 ? toInt(parts[1], 1) : 1);
             }
         }
-        Material mat = Material.matchMaterial(p[0].trim());
+        Material mat = Material.matchMaterial(parts[0].trim());
         if (mat == null || !mat.isItem() || mat.isAir()) {
             return null;
         }
-        return new ItemStack(mat, Math.max(1, p.length > 1 ? toInt(p[1], 1) : 1));
+        return new ItemStack(mat, Math.max(1, parts.length > 1 ? toInt(parts[1], 1) : 1));
     }
 
     /** Geschenk-Kopf ("present") aus der Skin-Liste. */

@@ -70,12 +70,12 @@ public final class CountdownManager {
         // impossible date such as "13-5" or "02-30" falls back to December 24. Once the date has
         // passed this year, next year's is used, so on the target day itself daysLeft is 0.
         String t = mgr.cfg().getString("countdown.target", "12-24");
-        String[] p = t.split("-");
+        String[] parts = t.split("-");
         int month = 12;
         int day = 24;
         try {
-            month = Integer.parseInt(p[0].trim());
-            day = Integer.parseInt(p[1].trim());
+            month = Integer.parseInt(parts[0].trim());
+            day = Integer.parseInt(parts[1].trim());
         } catch (Exception ignored) {
         }
         LocalDate today = today();
@@ -139,9 +139,9 @@ public final class CountdownManager {
         // At least 1 to avoid dividing by zero. The bar fills from 0 at the start of the window to
         // 1 on the target day: with 60 days and 15 left, progress is 0.75. Values outside 0..1 are
         // clamped.
-        int show_days = Math.max(1, mgr.cfg().getInt("countdown.show-days-before", 60));
+        int showDays = Math.max(1, mgr.cfg().getInt("countdown.show-days-before", 60));
         bar.setTitle(text());
-        bar.setProgress(Math.max(0, Math.min(1.0, 1.0 - (double) daysLeft() / show_days)));
+        bar.setProgress(Math.max(0, Math.min(1.0, 1.0 - (double) daysLeft() / showDays)));
         // Every run re-applies each player's toggle, so hidden players stay removed.
         for (Player p : Bukkit.getOnlinePlayers()) {
             if (hiddenFor(p)) {

@@ -142,9 +142,9 @@ public final class DecoManager {
                 if (s.free(top)) s.set(top, Material.LANTERN);
             }
             case TREE -> {
-                Map<Vector, BlockData> st =
+                Map<Vector, BlockData> structure =
                         mgr.trees().structure(MagicTreeManager.Level.TREE);
-                for (Map.Entry<Vector, BlockData> e : st.entrySet()) {
+                for (Map.Entry<Vector, BlockData> e : structure.entrySet()) {
                     Vector v = e.getKey();
                     Block b = base.getRelative(v.getBlockX(), v.getBlockY(), v.getBlockZ());
                     if (s.free(b)) s.set(b, e.getValue());
@@ -238,8 +238,8 @@ public final class DecoManager {
         }
         Block hook = base.getRelative(0, 3, 0).getRelative(f);
         if (s.free(hook)) s.set(hook, Material.RED_CONCRETE);
-        Block hook2 = hook.getRelative(BlockFace.DOWN);
-        if (s.free(hook2)) s.set(hook2, Material.WHITE_CONCRETE);
+        Block hookBelow = hook.getRelative(BlockFace.DOWN);
+        if (s.free(hookBelow)) s.set(hookBelow, Material.WHITE_CONCRETE);
     }
 
     /** Kranz: Blattring mit roten Kerzen obendrauf. */

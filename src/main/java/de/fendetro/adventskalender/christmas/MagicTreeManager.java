@@ -711,7 +711,7 @@ public final class MagicTreeManager {
     public void breakAttempt(Player p, Tree t, Block b) {
         // Only the log and the sapling count as the trunk. Other tree blocks, leaves and
         // decoration included, just send a hint and are never removed here.
-        boolean trunkLike = (b.getType() == Material.SPRUCE_LOG || Tag_isSapling(b.getType()));
+        boolean trunkLike = (b.getType() == Material.SPRUCE_LOG || isSapling(b.getType()));
         if (!trunkLike) {
             p.sendMessage(mgr.msg(t.owner.equals(p.getUniqueId()) ? "tree.destroy-leaves-tut" : "tree.destroy-leaves-santa"));
             return;
@@ -733,7 +733,7 @@ public final class MagicTreeManager {
         }
     }
 
-    private static boolean Tag_isSapling(Material m) {
+    private static boolean isSapling(Material m) {
         return Tag.SAPLINGS.isTagged(m);
     }
 

@@ -140,16 +140,16 @@ public final class MarketManager {
             // Unparsable entries are dropped without a warning.
             if (price instanceof List<?> list) {
                 for (Object o : list) {
-                    ItemStack p = ChristmasManager.parseItem(String.valueOf(o));
-                    if (p != null && added < 2) {
-                        r.addIngredient(p);
+                    ItemStack ingredient = ChristmasManager.parseItem(String.valueOf(o));
+                    if (ingredient != null && added < 2) {
+                        r.addIngredient(ingredient);
                         added++;
                     }
                 }
             } else if (price != null) {
-                ItemStack p = ChristmasManager.parseItem(String.valueOf(price));
-                if (p != null) {
-                    r.addIngredient(p);
+                ItemStack ingredient = ChristmasManager.parseItem(String.valueOf(price));
+                if (ingredient != null) {
+                    r.addIngredient(ingredient);
                     added++;
                 }
             }

@@ -448,11 +448,11 @@ public final class SantaEvent {
                 sleighStand.teleport(pos.clone().subtract(dir.clone().multiply(3)).subtract(0, 1.5, 0));
             }
             // Rentiere davor, leicht versetzt
-            double back = 3;
+            double ahead = 3;
             for (int i = 0; i < flightEntities.size(); i++) {
                 LivingEntity deer = flightEntities.get(i);
                 // The reindeer are placed 3 and 5.5 blocks ahead.
-                Location dp = pos.clone().add(dir.clone().multiply(back + i * 2.5));
+                Location dp = pos.clone().add(dir.clone().multiply(ahead + i * 2.5));
                 deer.teleport(dp);
             }
 
@@ -499,12 +499,12 @@ public final class SantaEvent {
         ItemStack it;
         // Format "cracker:<type>[:<amount>]"; an unparsable amount stays 1.
         if (pick.toLowerCase().startsWith("cracker:")) {
-            String[] p = pick.split(":");
+            String[] parts = pick.split(":");
             int amount = 1;
-            if (p.length > 2) {
-                try { amount = Integer.parseInt(p[2].trim()); } catch (NumberFormatException ignored) {}
+            if (parts.length > 2) {
+                try { amount = Integer.parseInt(parts[2].trim()); } catch (NumberFormatException ignored) {}
             }
-            it = mgr.crackers().create(p[1].trim(), amount);
+            it = mgr.crackers().create(parts[1].trim(), amount);
         } else {
             it = ChristmasManager.parseItem(pick);
         }

@@ -188,10 +188,10 @@ public final class SnowmanManager {
      */
     private void walkDeco(Snowman s, boolean defaultWalk, double radius) {
         // walk-Flag pro Schneemann aus PDC lesen
-        byte flag = s.getPersistentDataContainer().getOrDefault(walkKey,
+        byte walkFlag = s.getPersistentDataContainer().getOrDefault(walkKey,
                 org.bukkit.persistence.PersistentDataType.BYTE,
                 defaultWalk ? (byte) 1 : (byte) 0);
-        boolean walk = flag == 1;
+        boolean walk = walkFlag == 1;
         if (s.hasAI() != walk) s.setAI(walk);
         org.bukkit.Location home = home(s);
         if (home == null) {

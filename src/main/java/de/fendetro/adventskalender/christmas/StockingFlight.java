@@ -31,7 +31,7 @@ final class StockingFlight {
     private final ChristmasManager mgr;
     private final StockingManager stockings;
 
-    private BukkitTask scheduler;
+    private BukkitTask checkTask;
     private BukkitTask flightTask;
     private LivingEntity santa;
     private long lastFlight;
@@ -52,14 +52,14 @@ final class StockingFlight {
     }
 
     void start() {
-        if (scheduler != null) scheduler.cancel();
+        if (checkTask != null) checkTask.cancel();
         // 600 ticks is 30 seconds at 20 ticks per second.
-        scheduler = Bukkit.getScheduler().runTaskTimer(mgr.plugin(), this::check, 600L, 600L);
+        checkTask = Bukkit.getScheduler().runTaskTimer(mgr.plugin(), this::check, 600L, 600L);
     }
 
     void stopAll() {
-        if (scheduler != null) scheduler.cancel();
-        scheduler = null;
+        if (checkTask != null) checkTask.cancel();
+        checkTask = null;
         finish();
     }
 

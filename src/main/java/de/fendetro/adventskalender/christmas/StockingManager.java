@@ -137,12 +137,12 @@ public final class StockingManager {
         }
         // platzierte Socken + Geschenke
         for (Placed pl : placed.values()) {
-            String b = "placed." + pl.id;
-            y.set(b + ".owner", pl.owner.toString());
-            y.set(b + ".world", pl.world);
-            y.set(b + ".x", pl.x); y.set(b + ".y", pl.y); y.set(b + ".z", pl.z);
-            y.set(b + ".present", pl.presentKey);
-            y.set(b + ".last-day", pl.lastDay);
+            String path = "placed." + pl.id;
+            y.set(path + ".owner", pl.owner.toString());
+            y.set(path + ".world", pl.world);
+            y.set(path + ".x", pl.x); y.set(path + ".y", pl.y); y.set(path + ".z", pl.z);
+            y.set(path + ".present", pl.presentKey);
+            y.set(path + ".last-day", pl.lastDay);
         }
         for (var e : presents.entrySet())
             y.set("presents." + e.getKey().replace(';', '|'), e.getValue().toString());
@@ -272,7 +272,7 @@ public final class StockingManager {
 
     /** Spieler baut seine eigene (oder beliebige, falls admin) Socke ab. */
     public void removeNearest(Player p) {
-        ItemFrame best = null; double bd = Double.MAX_VALUE;
+        ItemFrame best = null; double bestDist = Double.MAX_VALUE;
         // Only frames within a 6-block box that are registered socks count. Among those the player
         // may remove, the nearest by squared distance wins.
         for (Entity e : p.getNearbyEntities(6, 6, 6)) {
@@ -280,7 +280,7 @@ public final class StockingManager {
                 Placed pl = placed.get(f.getUniqueId());
                 if (!pl.owner.equals(p.getUniqueId()) && !p.hasPermission("xmas.admin")) continue;
                 double d = f.getLocation().distanceSquared(p.getLocation());
-                if (d < bd) { bd = d; best = f; }
+                if (d < bestDist) { bestDist = d; best = f; }
             }
         }
         if (best == null) { p.sendMessage(mgr.msg("stocking-none-near")); return; }
