@@ -190,7 +190,7 @@ public final class BirthdayManager {
                 boolean written = DataHandler.setBirthday(id, name, md.getMonthValue(),
                         md.getDayOfMonth(), !allowChange());
                 Optional<DataHandler.Birthday> current = written
-                        ? Optional.<DataHandler.Birthday>empty() : DataHandler.getBirthday(id);
+                        ? Optional.empty() : DataHandler.getBirthday(id);
                 sync(() -> {
                     if (written) {
                         player.sendMessage(msg("birthday.set_success").replace("%date%", format(md))

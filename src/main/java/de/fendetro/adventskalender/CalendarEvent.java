@@ -148,7 +148,7 @@ public final class CalendarEvent {
 
     private LocalDate startFor(int year) {
         return easterOffset != null
-                ? easter(year).plusDays(easterOffset.intValue()) : fixedStart.atYear(year);
+                ? easter(year).plusDays(easterOffset) : fixedStart.atYear(year);
     }
 
     /**

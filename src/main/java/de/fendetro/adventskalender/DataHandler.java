@@ -423,9 +423,8 @@ public class DataHandler {
         boolean found = false;
         if (mysqlActive) {
             try {
-                found = exec("DELETE FROM advent_birthdays WHERE uuid = ? OR name = ?",
+                return exec("DELETE FROM advent_birthdays WHERE uuid = ? OR name = ?",
                         uuid != null ? uuid.toString() : "", name != null ? name : "") > 0;
-                return found;
             } catch (SQLException e) {
                 logSql(e);
                 throw new DataException(e.getMessage());

@@ -195,7 +195,7 @@ public final class ChristmasManager {
             plugin.saveResource("christmas.yml", false);
         }
         this.cfg = YamlConfiguration.loadConfiguration(f);
-        try (java.io.InputStream in = plugin.getResource("christmas.yml")) {
+        try (InputStream in = plugin.getResource("christmas.yml")) {
             if (in != null) {
                 cfg.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8)));
             }
@@ -225,7 +225,7 @@ public final class ChristmasManager {
     public PortalManager portals() { return portals; }
 
     /** true, wenn der Block zu einem Christmas-System gehoert. */
-    public boolean isProtected(org.bukkit.block.Block b) {
+    public boolean isProtected(Block b) {
         return trees.isProtected(b) || wreaths.isProtected(b)
                 || portals.isProtected(b) || stockings.isProtected(b);
     }
@@ -250,7 +250,7 @@ public final class ChristmasManager {
             plugin.saveResource(res, false);
         }
         msgs = YamlConfiguration.loadConfiguration(f);
-        try (java.io.InputStream in = plugin.getResource(res)) {
+        try (InputStream in = plugin.getResource(res)) {
             if (in != null) {
                 msgs.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8)));
             }
@@ -368,7 +368,7 @@ public final class ChristmasManager {
         try {
             PlayerProfile prof = Bukkit.createPlayerProfile(UUID.nameUUIDFromBytes(url.getBytes()), "present");
             PlayerTextures tex = prof.getTextures();
-            tex.setSkin(new java.net.URL(url));
+            tex.setSkin(new URL(url));
             prof.setTextures(tex);
             meta.setOwnerProfile(prof);
             meta.setDisplayName(raw("present-name"));

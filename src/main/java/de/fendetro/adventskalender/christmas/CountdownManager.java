@@ -8,7 +8,6 @@ import java.time.temporal.ChronoUnit;
 import org.bukkit.Bukkit;
 import org.bukkit.NamespacedKey;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
@@ -42,7 +41,7 @@ public final class CountdownManager {
         if (!mgr.cfg().getBoolean("countdown.enable", true)) {
             return;
         }
-        bar = Bukkit.createBossBar("", BarColor.RED, BarStyle.SEGMENTED_10, new BarFlag[0]);
+        bar = Bukkit.createBossBar("", BarColor.RED, BarStyle.SEGMENTED_10);
         task = Bukkit.getScheduler().runTaskTimer(mgr.plugin(), this::update, 40L, 600L);
     }
 

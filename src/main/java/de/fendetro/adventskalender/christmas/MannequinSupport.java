@@ -32,7 +32,7 @@ final class MannequinSupport {
     }
 
     static LivingEntity spawn(Location loc, String name, String skinUrl, String skinPlayer) {
-        return (LivingEntity) loc.getWorld().spawn(loc, Mannequin.class, m -> {
+        return loc.getWorld().spawn(loc, Mannequin.class, m -> {
             // Not persistent, so the mannequin is not saved with its chunk.
             m.setPersistent(false);
             m.setInvulnerable(true);

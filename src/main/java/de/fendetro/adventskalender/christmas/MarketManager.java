@@ -93,7 +93,7 @@ public final class MarketManager {
         ConfigurationSection s = mgr.cfg().getConfigurationSection("market.stalls." + id);
         if (s == null) return false;
         World w = loc.getWorld();
-        Villager v = (Villager) w.spawn(loc, Villager.class, vill -> {
+        Villager v = w.spawn(loc, Villager.class, vill -> {
             // With AI off the villager stays in place. Persistent and not removed when far away,
             // it survives chunk unloads.
             vill.setAI(false);

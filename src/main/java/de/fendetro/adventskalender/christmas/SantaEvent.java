@@ -18,7 +18,6 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.ArmorStand;
@@ -122,7 +121,7 @@ public final class SantaEvent {
 
         stand = createModel(loc);
 
-        bar = Bukkit.createBossBar(barTitle(), BarColor.RED, BarStyle.SOLID, new BarFlag[0]);
+        bar = Bukkit.createBossBar(barTitle(), BarColor.RED, BarStyle.SOLID);
         // The flight starts after the model exists, because the flight task moves that model and
         // ends itself if it is missing.
         if (mgr.cfg().getBoolean("santa.sleigh.enable", true)) {
@@ -452,8 +451,7 @@ public final class SantaEvent {
             for (int i = 0; i < flightEntities.size(); i++) {
                 LivingEntity deer = flightEntities.get(i);
                 // The reindeer are placed 3 and 5.5 blocks ahead.
-                Location dp = pos.clone().add(dir.clone().multiply(ahead + i * 2.5));
-                deer.teleport(dp);
+                deer.teleport(pos.clone().add(dir.clone().multiply(ahead + i * 2.5)));
             }
 
             // Sternspur

@@ -51,7 +51,7 @@ final class SantaMelody {
             int[] n = JINGLE[pos[0]++];
             // Equals 2^((n - 6) / 12): 0 gives about 0.707 and 7 about 1.059, inside the
             // note-block pitch range of 0.5 to 2.
-            float pitch = (float) Math.pow(2, (n[0] + 6 - 12) / 12.0);
+            float pitch = (float) Math.pow(2, (n[0] - 6) / 12.0);
             for (Player p : (everyone ? Bukkit.getOnlinePlayers() : world.getPlayers())) {
                 p.playSound(p.getLocation(), Sound.BLOCK_NOTE_BLOCK_BELL, SoundCategory.RECORDS, volume, pitch);
                 // Each note layers a chime at half volume over the bell.

@@ -83,7 +83,7 @@ public final class SnowmanManager {
             return;
         }
         // "fade": Schnee setzen und nach einigen Sekunden wieder entfernen
-        org.bukkit.block.Block b = e.getBlock();
+        Block b = e.getBlock();
         trail.add(b);
         // At least one second. The default of 8 seconds gives 160 ticks.
         long ticks = Math.max(1, mgr.cfg().getLong("snowman.trail-fade-seconds", 8)) * 20L;
@@ -144,7 +144,7 @@ public final class SnowmanManager {
             // The walk choice is stored per snowman. walkDeco prefers it over the config default,
             // so later config changes don't affect existing snowmen.
             s.getPersistentDataContainer().set(walkKey,
-                    org.bukkit.persistence.PersistentDataType.BYTE, (byte) (walk ? 1 : 0));
+                    PersistentDataType.BYTE, (byte) (walk ? 1 : 0));
             s.setInvulnerable(true);
             s.setPersistent(true);
             s.setRemoveWhenFarAway(false);
@@ -165,13 +165,13 @@ public final class SnowmanManager {
     private void setHome(Entity e, org.bukkit.Location l) {
         // Stored as "x;y;z" without the world. home() resolves it in the snowman's current world.
         e.getPersistentDataContainer().set(homeKey,
-                org.bukkit.persistence.PersistentDataType.STRING,
+                PersistentDataType.STRING,
                 l.getX() + ";" + l.getY() + ";" + l.getZ());
     }
 
     private org.bukkit.Location home(Entity e) {
         String h = e.getPersistentDataContainer().get(homeKey,
-                org.bukkit.persistence.PersistentDataType.STRING);
+                PersistentDataType.STRING);
         if (h == null) return null;
         try {
             String[] p = h.split(";");
@@ -189,7 +189,7 @@ public final class SnowmanManager {
     private void walkDeco(Snowman s, boolean defaultWalk, double radius) {
         // walk-Flag pro Schneemann aus PDC lesen
         byte walkFlag = s.getPersistentDataContainer().getOrDefault(walkKey,
-                org.bukkit.persistence.PersistentDataType.BYTE,
+                PersistentDataType.BYTE,
                 defaultWalk ? (byte) 1 : (byte) 0);
         boolean walk = walkFlag == 1;
         if (s.hasAI() != walk) s.setAI(walk);

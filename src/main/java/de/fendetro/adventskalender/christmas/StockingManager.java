@@ -245,12 +245,11 @@ public final class StockingManager {
             }
         }
         BlockFace face = r.getHitBlockFace();
-        final BlockFace fface = face;
         // The consumer configures the frame before it is added to the world, so it never shows up
         // visible or unfixed. Fixed and invulnerable stop it from being rotated, emptied or
         // broken.
         ItemFrame f = at.getWorld().spawn(at.getLocation(), ItemFrame.class, fr -> {
-            fr.setFacingDirection(fface, true);
+            fr.setFacingDirection(face, true);
             fr.setVisible(false);                 // nur der Stiefel sichtbar
             fr.setItem(sockItem(), false);
             fr.setFixed(true);
