@@ -29,7 +29,7 @@ public class AdventCommand implements CommandExecutor, TabCompleter {
      * Upper day bound used when no event is named, because the command then applies to every
      * configured event.
      */
-    private static final int MAX_DAYS = 36;
+    static final int MAX_DAYS = 36;
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {

@@ -65,7 +65,7 @@ public final class CalendarEvent {
         String p = "events." + id + ".";
         this.enabled = cfg.getBoolean(p + "enabled", true);
         // Clamped to 1..36. 36 is four full rows of nine, the most the layout below places.
-        this.days = Math.max(1, Math.min(36, cfg.getInt(p + "days", 24)));
+        this.days = Math.max(1, Math.min(AdventCommand.MAX_DAYS, cfg.getInt(p + "days", 24)));
         this.graceDays = Math.max(0, cfg.getInt(p + "grace_days", 0));
 
         Object g = cfg.get(p + "global");

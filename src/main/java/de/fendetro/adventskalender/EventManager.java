@@ -47,14 +47,14 @@ public final class EventManager {
         if (user != null) ids.addAll(user.getKeys(false));
 
         // Without any configured ids, a single "advent" event is still created.
-        if (ids.isEmpty()) ids.add("advent"); // Fallback, falls keine Events konfiguriert sind
+        if (ids.isEmpty()) ids.add(CalendarEvent.ADVENT); // Fallback, falls keine Events konfiguriert sind
 
         Map<String, CalendarEvent> loaded = new LinkedHashMap<>();
         for (String id : ids) {
             try {
                 CalendarEvent ev = new CalendarEvent(id, cfg, startTestDay);
-                // The map is keyed by ev.getId(), not the raw config key. Since get and getAny
-                // look up the lowercased input, only ids stored in lowercase can be found.
+                // The map is keyed by ev.getId(), not the raw config key. getId is lowercase, as is
+                // the input get and getAny look up, so an id is found whatever its case.
                 loaded.put(ev.getId(), ev);
             } catch (IllegalArgumentException e) {
                 // fehlerhaftes Event ueberspringen statt den gesamten Load abzubrechen

@@ -59,16 +59,16 @@ public final class MagicTreeManager {
 
     /** Wachstumsstufen eines Baums. */
     public enum Level {
-        /**
-         * radius sets the absorb reach, the present ring and the particle radius, and equals the
-         * crown radius at the crown base.
-         */
         SAPLING("sapling", 1),
         SMALL_TREE("small_tree", 2),
         TREE("tree", 3),
         MAGIC_TREE("magic_tree", 4);
 
         final String key;
+        /**
+         * radius sets the absorb reach, the present ring and the particle radius, and equals the
+         * crown radius at the crown base.
+         */
         final int radius;
 
         Level(String key, int radius) {

@@ -39,10 +39,6 @@ import org.bukkit.scheduler.BukkitTask;
  */
 public final class PortalManager {
 
-    /**
-     * Protection lookups, the tick loop and removal all read this list. The block set below must
-     * always be rebuilt from it through index().
-     */
     private final ChristmasManager mgr;
     private final File file;
 
@@ -53,6 +49,10 @@ public final class PortalManager {
     /** Ein Baustein des Rahmens relativ zur Standfläche (u = seitlich, v = Höhe). */
     private record Part(int u, int v, Material material) {}
 
+    /**
+     * Protection lookups, the tick loop and removal all read this list. The block set below must
+     * always be rebuilt from it through index().
+     */
     private final List<Portal> portals = new ArrayList<>();
     /** Blöcke, die das Portal gerade physisch ausmachen. */
     private final Set<String> blocks = new HashSet<>();
